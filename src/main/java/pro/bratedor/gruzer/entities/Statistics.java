@@ -1,0 +1,49 @@
+package pro.bratedor.gruzer.entities;
+
+import ru.ixtalia.tools.money.Money;
+
+/**
+ * Статистика работы
+ */
+public class Statistics {
+    private int totalOrdersCount;
+    /**
+     * Counts the cancelled orders, a subset of totalOrdersCount.
+     */
+    private int cancelledDrdersCount;
+    private Money driversMoney;
+    /**
+     * Whole hours and whole kilometres, so fractions are dropped by whoever builds this object.
+     */
+    private int workshiftHours;
+    private int kilometersGone;
+
+    public Statistics(int totalOrdersCount, int cancelledDrdersCount, Money driversMoney, int workshiftHours,
+                      int kilometersGone){
+        this.totalOrdersCount = totalOrdersCount;
+        this.cancelledDrdersCount = cancelledDrdersCount;
+        this.driversMoney = driversMoney;
+        this.workshiftHours = workshiftHours;
+        this.kilometersGone = kilometersGone;
+    }
+
+    public int getTotalOrdersCount() {
+        return totalOrdersCount;
+    }
+
+    public int getCancelledDrdersCount() {
+        return cancelledDrdersCount;
+    }
+
+    public Money getDriversMoney() {
+        return driversMoney;
+    }
+
+    public int getWorkshiftHours() {
+        return workshiftHours;
+    }
+
+    public int getKilometersGone() {
+        return kilometersGone;
+    }
+}

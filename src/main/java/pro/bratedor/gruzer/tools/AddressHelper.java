@@ -1,0 +1,32 @@
+package pro.bratedor.gruzer.tools;
+
+import android.text.TextUtils;
+
+import java.util.List;
+
+import pro.bratedor.gruzer.app.GApp;
+
+import ru.ixtalia.uitools.resources.ResourceHelper;
+
+public class AddressHelper {
+
+	/**
+	 * Up to three addresses are all shown; longer lists show the first, a plural-aware count of
+	 * the hidden middle, and the last. For five addresses the count passed is 3.
+	 */
+	public static String formatAddressSequence(List<String> statusSequence) {
+		int size = statusSequence.size();
+		if(size <= 3) {
+			return TextUtils.join("\n", statusSequence);
+		} else {
+			return new StringBuilder()
+					.append(statusSequence.get(0))
+					.append("\n")
+					.append(ResourceHelper.getNumeralString(GApp.getApp(), "more_adresses", size - 2))
+					.append("\n")
+					.append(statusSequence.get(size - 1))
+					.toString();
+		}
+	}
+
+}
