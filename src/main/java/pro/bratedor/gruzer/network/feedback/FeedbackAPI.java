@@ -60,7 +60,7 @@ public class FeedbackAPI {
         PResponse response = ExecuteHelper.executeSync(appContext, request);
 
         // Only a 200 JSON object response counts as success; its body is ignored.
-        new ResponseProcessor<>().processJsonObjectResponse(appContext, response, 200, new ResultProcessor<Void, JSONObject>() {
+        new ResponseProcessor<Void>().processJsonObjectResponse(appContext, response, 200, new ResultProcessor<Void, JSONObject>() {
             @Override
             public Void processResult(JSONObject json, List<PHeader> headers) throws JSONException, InvalidResponseException {
                 return null;

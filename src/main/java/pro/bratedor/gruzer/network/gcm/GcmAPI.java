@@ -54,7 +54,7 @@ public class GcmAPI {
         PResponse response = ExecuteHelper.executeSync(appContext, request);
 
         // Success means a 200 status with a JSON object body, whose content is discarded.
-        new ResponseProcessor<>().processJsonObjectResponse(appContext, response, 200, new ResultProcessor<Void, JSONObject>() {
+        new ResponseProcessor<Void>().processJsonObjectResponse(appContext, response, 200, new ResultProcessor<Void, JSONObject>() {
             @Override
             public Void processResult(JSONObject jsonOrder, List<PHeader> headers) throws JSONException, InvalidResponseException {
                 return null;

@@ -62,7 +62,7 @@ public class LocationAPI {
         PResponse response = ExecuteHelper.executeSync(appContext, request);
 
         // The response body is ignored; only a 200 JSON object counts as success.
-        new ResponseProcessor<>().processJsonObjectResponse(appContext, response, 200, new ResultProcessor<Void, JSONObject>() {
+        new ResponseProcessor<Void>().processJsonObjectResponse(appContext, response, 200, new ResultProcessor<Void, JSONObject>() {
             @Override
             public Void processResult(JSONObject jsonOrder, List<PHeader> headers) throws JSONException, InvalidResponseException {
                 return null;

@@ -58,7 +58,7 @@ public class OrderDetailsAPI {
         PResponse response = ExecuteHelper.executeSync(appContext, request);
 
         // The cast is needed because the ResponseProcessor is created without a type argument.
-        return (OrderFull) new ResponseProcessor<>().processJsonObjectResponse(appContext, response, 200, new ResultProcessor<OrderFull, JSONObject>() {
+        return (OrderFull) new ResponseProcessor<OrderFull>().processJsonObjectResponse(appContext, response, 200, new ResultProcessor<OrderFull, JSONObject>() {
             @Override
             public OrderFull processResult(JSONObject jsonOrder, List<PHeader> headers) throws JSONException, InvalidResponseException {
                 // Any required field missing from the JSON fails the whole parse, not just that

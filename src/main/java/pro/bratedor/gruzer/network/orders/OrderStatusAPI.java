@@ -50,7 +50,7 @@ public class OrderStatusAPI {
         PResponse response = ExecuteHelper.executeSync(appContext, request);
 
         // Only a 200 JSON object response is accepted; the returned order data is ignored.
-        new ResponseProcessor<>().processJsonObjectResponse(appContext, response, 200, new ResultProcessor<Void, JSONObject>() {
+        new ResponseProcessor<Void>().processJsonObjectResponse(appContext, response, 200, new ResultProcessor<Void, JSONObject>() {
             @Override
             public Void processResult(JSONObject jsonOrder, List<PHeader> headers) throws JSONException, InvalidResponseException {
                 return null;
@@ -70,7 +70,7 @@ public class OrderStatusAPI {
         PRequest request = requestHelper.createXWwwUrlFormEncodedPostRequest(requestName, Arrays.asList(authHeader, patchHeader));
         PResponse response = ExecuteHelper.executeSync(appContext, request);
 
-        new ResponseProcessor<>().processJsonObjectResponse(appContext, response, 200, new ResultProcessor<Void, JSONObject>() {
+        new ResponseProcessor<Void>().processJsonObjectResponse(appContext, response, 200, new ResultProcessor<Void, JSONObject>() {
             @Override
             public Void processResult(JSONObject jsonOrder, List<PHeader> headers) throws JSONException, InvalidResponseException {
                 return null;

@@ -77,7 +77,7 @@ public class OrdersListAPI {
 
         // Only HTTP 200 is accepted as success. Other statuses are handled by ResponseProcessor,
         // and the method declares DeauthorizedException for that path.
-        return new ResponseProcessor<>().<List<OrderShort>, JSONArray>
+        return new ResponseProcessor<List<OrderShort>>().<List<OrderShort>, JSONArray>
                 processJsonArrayResponse(appContext, response, HttpURLConnection.HTTP_OK, new ResultProcessor<List<OrderShort>, JSONArray>() {
                     @Override
                     public List<OrderShort> processResult(final JSONArray jsonArray, final List<PHeader> responseHeaders)
@@ -144,7 +144,7 @@ public class OrdersListAPI {
 
         PResponse response = ExecuteHelper.executeSync(appContext, request);
 
-        return new ResponseProcessor<>().<List<OrderShort>, JSONArray>
+        return new ResponseProcessor<List<OrderShort>>().<List<OrderShort>, JSONArray>
                 processJsonArrayResponse(appContext, response, HttpURLConnection.HTTP_OK, new ResultProcessor<List<OrderShort>, JSONArray>() {
                     @Override
                     public List<OrderShort> processResult(final JSONArray jsonArray, final List<PHeader> responseHeaders)
@@ -209,7 +209,7 @@ public class OrdersListAPI {
 
         PResponse response = ExecuteHelper.executeSync(appContext, request);
 
-        return(new ResponseProcessor<>().<List<OrderCompletedShort>, JSONArray>
+        return(new ResponseProcessor<List<OrderCompletedShort>>().<List<OrderCompletedShort>, JSONArray>
                 processJsonArrayResponse(appContext, response, HttpURLConnection.HTTP_OK, new ResultProcessor<List<OrderCompletedShort>, JSONArray>() {
                     @Override
                     public List<OrderCompletedShort> processResult(final JSONArray jsonArray, final List<PHeader> responseHeaders)

@@ -105,7 +105,7 @@ public class DriverProfileAPI {
 
         PResponse response = ExecuteHelper.executeSync(appContext, request);
 
-        return new ResponseProcessor<>().<DriverProfileResult, JSONObject>
+        return new ResponseProcessor<DriverProfileResult>().<DriverProfileResult, JSONObject>
                 processJsonObjectResponse(appContext, response, HttpURLConnection.HTTP_OK, new ResultProcessor<DriverProfileResult, JSONObject>() {
 
                     @Override
