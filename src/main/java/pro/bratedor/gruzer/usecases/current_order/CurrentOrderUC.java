@@ -765,7 +765,7 @@ public class CurrentOrderUC {
             throw new UCException("OrderDetails - current order not exist");
 
         return new OrderDetails(o.getBeginDate(), o.getPassengersCount(), o.getLoadermenCount(),
-                o.getCargoSubcategory(), o.getCargoSubcategory(), o.getVehicleType(), o.getAdvancedServices(),
+                o.getCargoCategory(), o.getCargoSubcategory(), o.getVehicleType(), o.getAdvancedServices(),
                 o.getComment());
     }
 

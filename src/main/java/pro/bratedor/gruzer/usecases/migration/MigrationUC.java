@@ -102,8 +102,8 @@ public class MigrationUC {
         SharedPreferences driverProfileStorage = appContext.getSharedPreferences("DriverProfileStorage", 0);
         // The stored photo file is deleted before the profile is cleared, since the file name is
         // lost once the store is wiped.
-        if (driverProfileStorage.contains("CLIENT_PHOTO_FILE_KEY")) {
-            String photoFileName = driverProfileStorage.getString("CLIENT_PHOTO_FILE_KEY", "");
+        if (driverProfileStorage.contains("PHOTO_FILE_KEY")) {
+            String photoFileName = driverProfileStorage.getString("PHOTO_FILE_KEY", "");
             appContext.deleteFile(photoFileName);
         }
         driverProfileStorage.edit().clear().commit();
@@ -120,8 +120,8 @@ public class MigrationUC {
         appContext.getSharedPreferences("MiscStorage", 0).edit().clear().commit();
 
         SharedPreferences driverProfileStorage = appContext.getSharedPreferences("DriverProfileStorage", 0);
-        if (driverProfileStorage.contains("CLIENT_PHOTO_FILE_KEY")) {
-            String photoFileName = driverProfileStorage.getString("CLIENT_PHOTO_FILE_KEY", "");
+        if (driverProfileStorage.contains("PHOTO_FILE_KEY")) {
+            String photoFileName = driverProfileStorage.getString("PHOTO_FILE_KEY", "");
             appContext.deleteFile(photoFileName);
         }
         driverProfileStorage.edit().clear().commit();
