@@ -28,12 +28,12 @@ public class RequestHelper {
     private static final String clientApiVersionHeader = "2.0";
 
     static {
-        // serverUrl, apiUrl and apiUrlWithoutProtocol repeat one host. createConnection uses
-        // serverUrl + "/v1/", the auth data uses apiUrlWithoutProtocol, and the key uses
-        // getApiPrefix(), so all of them must change together.
-        serverUrl = "https://api.cargo-service.example";
-        apiUrl = "https://api.cargo-service.example/v1/";
-        apiUrlWithoutProtocol = "api.cargo-service.example/v1/";
+        // serverUrl, apiUrl and apiUrlWithoutProtocol follow one setting, the system property
+        // gruzer.server. createConnection uses serverUrl + "/v1/", the auth data uses
+        // apiUrlWithoutProtocol, and the key uses getApiPrefix().
+        serverUrl = System.getProperty("gruzer.server", "https://api.cargo-service.example");
+        apiUrl = serverUrl + "/v1/";
+        apiUrlWithoutProtocol = serverUrl.substring(serverUrl.indexOf("://") + 3) + "/v1/";
     }
 
     private Context appContext;
