@@ -17,6 +17,7 @@ import ru.ixtalia.tools.calendar.CalendarHelper;
 import ru.ixtalia.tools.log.ALog;
 import ru.ixtalia.uitools.progress_taskfragment.f.IndeterminateProgressFTaskFragmentFactory;
 import ru.ixtalia.uitools.progress_taskfragment.f.IndeterminateProgressFTaskResultFragment;
+import ru.ixtalia.uitools.taskfragment.TaskFragmentResult;
 
 /**
  * Statistics tab for one calendar month; the month shown in monthView is the one requested from
@@ -181,8 +182,20 @@ public class MonthStatisticsFragment extends BaseStatisticsFragment {
      */
     public static class StatisticsTaskFragment extends IndeterminateProgressFTaskResultFragment<MonthStatisticsFragment, Integer, Void, Statistics> {
         @Override
+        protected void onPreExecute(MonthStatisticsFragment fragment) {
+            fragment.isLoading = true;
+            super.onPreExecute(fragment);
+        }
+
+        @Override
         protected Statistics doInBackgroundWithException(final ICanPublishProgress iCanPublishProgress, final Integer... year) throws Exception {
             return GApp.cnt().getStatisticsUC().getMonthStatistics(year[0], year[1]);
+        }
+
+        @Override
+        protected void onPostExecute(MonthStatisticsFragment fragment, TaskFragmentResult<Statistics> statisticsTaskFragmentResult) {
+            super.onPostExecute(fragment, statisticsTaskFragmentResult);
+            fragment.isLoading = false;
         }
     }
 }
