@@ -79,6 +79,16 @@ public class OrdersJobsTest {
     }
 
     @Test
+    public void driverCallsTheClientOfAnAcceptedOrder() throws Exception {
+        TestDriver.login("+79990000021");
+        openOrder(211).findViewById(R.id.button_dial).performClick();
+
+        Intent dial = Screens.nextIntent();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+79160000211", dial.getDataString());
+    }
+
+    @Test
     public void driverAcceptsAnAvailableOrder() throws Exception {
         TestDriver.login("+79990000022");
         final OrderActivity order = openOrder(221);
