@@ -1,6 +1,7 @@
 package pro.bratedor.gruzer;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,6 +23,7 @@ import pro.bratedor.gruzer.activities.profile.ProfileActivity;
 import pro.bratedor.gruzer.app.GApp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -35,13 +37,18 @@ public class LoginJobsTest {
 
     @Test
     public void startMigratesTheLocalDataAndOpensLogin() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("AuthStorage", 0).edit().putString("SessionToken", "old").commit();
-        RuntimeEnvironment.getApplication().getSharedPreferences("migration", 0).edit().putInt("CURRENT_VERSION_SP_KEY", 1).commit();
+        // Data of version 1: a session and the driver's photo.
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("AuthStorage", 0).edit().putString("SessionToken", "old").commit();
+        app.openFileOutput("driver_photo.png", 0).close();
+        app.getSharedPreferences("DriverProfileStorage", 0).edit().putString("PHOTO_FILE_KEY", "driver_photo.png").commit();
+        app.getSharedPreferences("migration", 0).edit().putInt("CURRENT_VERSION_SP_KEY", 1).commit();
         Screens.open(LauncherActivity.class, new Intent());
 
         assertEquals(LoginActivity.class, Screens.next().getClass());
-        assertEquals(3, RuntimeEnvironment.getApplication().getSharedPreferences("migration", 0).getInt("CURRENT_VERSION_SP_KEY", -1));
+        assertEquals(3, app.getSharedPreferences("migration", 0).getInt("CURRENT_VERSION_SP_KEY", -1));
         assertTrue(GApp.cnt().getLoginUC().doWeNeedToLogin());
+        assertFalse(app.getFileStreamPath("driver_photo.png").exists());
     }
 
     @Test
