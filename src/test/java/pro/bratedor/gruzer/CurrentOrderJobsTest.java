@@ -8,6 +8,9 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -182,6 +185,21 @@ public class CurrentOrderJobsTest {
         }
     }
 
+    /** Drags the row of the given drag handle down by dy pixels, as a finger on the screen would. */
+    private static void drag(RecyclerView list, View handle, int dy) {
+        int[] at = new int[2];
+        int[] listAt = new int[2];
+        handle.getLocationInWindow(at);
+        list.getLocationInWindow(listAt);
+        float x = at[0] - listAt[0] + handle.getWidth() / 2f;
+        float y = at[1] - listAt[1] + handle.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y + dy / 2f, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x, y + dy, 0));
+    }
+
     @Test
     @Config(shadows = HostGeocoder.class)
     public void driverAddsAStopChosenOnTheMapAndTheClientAcceptsTheNewRoute() throws Exception {
@@ -190,16 +208,33 @@ public class CurrentOrderJobsTest {
         EditCurrentOrderRouteUC.LatLng point = GApp.cnt().getEditCurrentOrderRouteUC().searchByAddress("Mira st. 1", new EditCurrentOrderRouteUC.LatLng(55.7, 37.6));
         String title = GApp.cnt().getEditCurrentOrderRouteUC().searchAddressByLatLng(point);
         assertEquals("Mytishchi, Mira st. 1", title);
-
-        screen.findViewById(R.id.button_edit_route).performClick();
-        Intent edit = Screens.nextIntent();
-        final EditCurrentOrderRouteActivity editing = Screens.open(EditCurrentOrderRouteActivity.class, edit);
         // The stop as EditStopActivity hands it back once the driver has chosen the point and named it.
         Bundle stop = new Bundle();
         stop.putDouble("LAT_KEY", point.getLat());
         stop.putDouble("LNG_KEY", point.getLng());
         stop.putString("TITLE_KEY", title);
+
+        // With every stop removed, a stop added is listed.
+        screen.findViewById(R.id.button_edit_route).performClick();
+        Intent emptyEdit = Screens.nextIntent();
+        EditCurrentOrderRouteUC uc = GApp.cnt().getEditCurrentOrderRouteUC();
+        while (uc.getEditableStops().size() > 0) {
+            uc.removeStop(uc.getEditableStops().keyAt(0));
+        }
+        final EditCurrentOrderRouteActivity emptied = Screens.open(EditCurrentOrderRouteActivity.class, emptyEdit);
+        emptied.onAddClicked();
+        shadowOf(emptied).receiveResult(Screens.nextIntent(), Activity.RESULT_OK, new Intent().putExtra("STOP_OPTIONS_EXTRA_KEY", stop));
+        Screens.waitUntil(() -> Screens.textView(emptied.findViewById(R.id.recycler_view), title) != null);
+
+        tapAndConfirm(screen, R.id.button_positive_local); // arrived at the first stop, which is locked now
+        screen.findViewById(R.id.button_edit_route).performClick();
+        Intent edit = Screens.nextIntent();
+        final EditCurrentOrderRouteActivity editing = Screens.open(EditCurrentOrderRouteActivity.class, edit);
         Screens.waitUntil(() -> Screens.textView(editing.findViewById(R.id.recycler_view), "Add a stop") != null);
+        // Dragging the locked stop below the next one moves nothing.
+        RecyclerView list = (RecyclerView) editing.findViewById(R.id.recycler_view);
+        drag(list, list.getChildAt(0).findViewById(R.id.image_drag), list.getChildAt(0).getHeight() * 3 / 2);
+        assertEquals("Moscow, Stop 1 of 301", uc.getEditableStops().valueAt(0).getName());
         ((View) Screens.textView(editing.findViewById(R.id.recycler_view), "Add a stop").getParent()).performClick();
         shadowOf(editing).receiveResult(Screens.nextIntent(), Activity.RESULT_OK, new Intent().putExtra("STOP_OPTIONS_EXTRA_KEY", stop));
         editing.findViewById(R.id.button_done).performClick();

@@ -151,9 +151,9 @@ public class AcceptedOrdersFragment extends FTaskCallbackFragment implements
         ALog.debug("AcceptedOrdersFragment.loadAcceptedOrdersAsync");
 
         layoutError.setVisibility(View.GONE);
-        // The current item list is wrapped and passed in; the use case appends the next page to it
-        // in the background.
-        acceptedOrdersTaskFragment.execute(new OrdersListUC.OrdersListResult(adapter.getItems()));
+        // A copy of the current item list is wrapped and passed in; the use case appends the next
+        // page to it in the background.
+        acceptedOrdersTaskFragment.execute(new OrdersListUC.OrdersListResult(new ArrayList<>(adapter.getItems())));
     }
 
     @Override

@@ -151,9 +151,9 @@ public class AvailableOrdersFragment extends FTaskCallbackFragment implements
         ALog.debug("AvailableOrdersFragment.loadAvailableOrdersAsync");
 
         layoutError.setVisibility(View.GONE);
-        // The existing items are wrapped and the use case appends the next page to them in the
-        // background.
-        availableOrdersTaskFragment.execute(new OrdersListUC.OrdersListResult(adapter.getItems()));
+        // A copy of the existing items is wrapped and the use case appends the next page to it in
+        // the background.
+        availableOrdersTaskFragment.execute(new OrdersListUC.OrdersListResult(new ArrayList<>(adapter.getItems())));
     }
 
     @Override

@@ -103,8 +103,8 @@ public class OrdersHistoryActivity extends ToolBarActivity implements TaskFragme
 
     public void loadOrdersHistoryAsync() {
         layoutError.setVisibility(View.GONE);
-        // Passes the adapter's own list; the background task appends to it directly.
-        ordersHistoryTaskFragment.execute(adapter.getItems());
+        // Passes a copy of the adapter's list; the background task appends to it directly.
+        ordersHistoryTaskFragment.execute(new ArrayList<>(adapter.getItems()));
     }
 
     @Override

@@ -57,7 +57,6 @@ public class OrderDetailsAPI {
         PRequest request = requestHelper.createGetRequest(requestName, Arrays.asList(authHeader));
         PResponse response = ExecuteHelper.executeSync(appContext, request);
 
-        // The cast is needed because the ResponseProcessor is created without a type argument.
         return (OrderFull) new ResponseProcessor<OrderFull>().processJsonObjectResponse(appContext, response, 200, new ResultProcessor<OrderFull, JSONObject>() {
             @Override
             public OrderFull processResult(JSONObject jsonOrder, List<PHeader> headers) throws JSONException, InvalidResponseException {

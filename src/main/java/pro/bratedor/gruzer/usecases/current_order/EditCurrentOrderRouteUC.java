@@ -110,12 +110,12 @@ public class EditCurrentOrderRouteUC {
      * Add new stop to editCurrentOrderRouteStorage and calculate its priority from maximum existing priority +1
      */
     public void addStop(double latitude, double longitude, String title) {
-        // Relies on keys being kept in ascending order, so the last key is the maximum; an empty
-        // store would make keyAt(-1) fail.
+        // Relies on keys being kept in ascending order, so the last key is the maximum; in an empty
+        // store the new stop gets priority 0.
         SparseArray<CurrentOrderEditableStop> currentStops = editCurrentOrderRouteStorage.getAllStops();
         // E.g. priorities 0, 1, 4 give a new stop priority 5; gaps left by removals are never
         // reused.
-        int currentMaxPriority = currentStops.keyAt(currentStops.size()-1);
+        int currentMaxPriority = currentStops.size() == 0 ? -1 : currentStops.keyAt(currentStops.size()-1);
         editCurrentOrderRouteStorage.addStop(currentMaxPriority+1, new CurrentOrderEditableStop(title, latitude, longitude, true));
     }
 

@@ -9,7 +9,8 @@ import android.widget.TextView;
 import pro.bratedor.gruzer.R;
 
 /**
- * A stop row: a tap opens the stop's menu through the adapter, a touch on the handle starts a drag.
+ * A stop row: a tap opens the stop's menu through the adapter, a touch on the handle of an editable
+ * stop starts a drag.
  */
 class StopViewHolder extends RecyclerView.ViewHolder {
 
@@ -27,7 +28,8 @@ class StopViewHolder extends RecyclerView.ViewHolder {
         itemView.findViewById(R.id.image_drag).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
+                if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN
+                        && adapter.getItem(getAdapterPosition()).isEditable()) {
                     callback.onBeginDrag(StopViewHolder.this);
                 }
                 return false;
