@@ -102,7 +102,7 @@ public class CurrentOrderJobsTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
         alarm.operation.send();
-        Screens.waitUntil(() -> Screens.dialogMessage() != null && Screens.dialogMessage().startsWith("Free waiting time: 15 minutes"));
+        Screens.waitUntil(() -> Screens.dialogMessage() != null && Screens.dialogMessage().equals("10 minutes of your 15 minutes of free waiting have passed"));
     }
 
     @Test
