@@ -9,6 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -16,6 +17,7 @@ import java.util.Set;
 import pro.bratedor.gruzer.app.Container;
 import pro.bratedor.gruzer.app.GApp;
 import pro.bratedor.gruzer.entities.CurrentOrder;
+import pro.bratedor.gruzer.entities.CurrentOrderCalculation;
 import pro.bratedor.gruzer.entities.Statistics;
 import pro.bratedor.gruzer.storage.current_order.CurrentOrderStorage;
 import pro.bratedor.gruzer.storage.session.AuthStorage;
@@ -140,6 +142,9 @@ public class ServerRulesTest {
         uc.positiveActionWithNetwork(); // to pay, with the calculation
         CurrentOrderStorage storage = new CurrentOrderStorage(RuntimeEnvironment.getApplication());
         assertNotNull(storage.getCalculation());
+        // Payment codes are kept as the server sent them, a negative one too.
+        storage.saveCalculation(new CurrentOrderCalculation(Arrays.asList(-1, 1), storage.getCalculation().getOrderCost()));
+        assertEquals(Arrays.asList(-1, 1), storage.getCalculation().getPaymentCodes());
 
         // Payment type 2 is offered to organisations only.
         assertTrue(failure(() -> uc.paymentAction(2)).contains("1004"));

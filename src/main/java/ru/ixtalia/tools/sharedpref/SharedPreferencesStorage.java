@@ -116,9 +116,9 @@ public class SharedPreferencesStorage {
         } else if (strValue.isEmpty()) {
             result = new ArrayList<Integer>();
         } else {
-            // Splitting on the dash means a negative number breaks this: [-5] is stored as "-5",
-            // which splits into "" and "5", and parseInt("") throws NumberFormatException.
-            String[] strings = strValue.split("-");
+            // Only a dash after a digit or "null" separates, so a minus sign stays with its number:
+            // "1--5" splits into "1" and "-5".
+            String[] strings = strValue.split("(?<=[0-9l])-");
             result = new ArrayList<Integer>(strings.length);
             for (String part : strings) {
                 if (part.equals("null")) {

@@ -451,7 +451,7 @@ public class CurrentOrderAPI {
      * headers or helpers used by the API calls above.
      */
     public AvatarResult getClientAvatar(String url) throws NetworkException {
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
 
@@ -497,6 +497,9 @@ public class CurrentOrderAPI {
             // IO failures, including timeouts, surface as ConnectionFailedException; response and
             // content-type problems stay as NetworkException.
             throw new ConnectionFailedException(appContext, e);
+        } finally {
+            if (connection != null)
+                connection.disconnect();
         }
     }
 
@@ -509,9 +512,9 @@ public class CurrentOrderAPI {
 
         for (Map.Entry<String, List<String>> entry : headerFields.entrySet()) {
             String key = entry.getKey();
-            // The header name is compared with exact case, and only the first value of the header
+            // The header name is compared ignoring case, and only the first value of the header
             // is checked.
-            if ("Content-Type".equals(key)) {
+            if ("Content-Type".equalsIgnoreCase(key)) {
                 String contentType = entry.getValue().get(0);
                 if ("image/png".equals(contentType)) {
                     return PhotoFormat.PNG;

@@ -189,9 +189,10 @@ public class DriverProfileAPI {
      */
     public AvatarResult getAvatar(String url) throws NetworkException {
 
+        HttpURLConnection conn = null;
         try {
 
-            HttpURLConnection conn = (HttpURLConnection) (new URL(url).openConnection());
+            conn = (HttpURLConnection) (new URL(url).openConnection());
 
             NLog.logShortLevel("Get avatar " + url);
             conn.setRequestMethod("GET");
@@ -234,13 +235,16 @@ public class DriverProfileAPI {
 
         } catch (IOException e) {
             throw new ConnectionFailedException(appContext, e);
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
     }
 
     /**
      * Returns JPG or PNG from the first "Content-Type" header value, which must be exactly
      * "image/jpeg" or "image/png". A value with parameters such as "; charset" is rejected. The
-     * header name is compared case-sensitively.
+     * header name is compared ignoring case.
      */
     private PhotoFormat getPhotoFormatFromContentType(HttpURLConnection conn) throws NetworkException {
         PhotoFormat photoFormat = null;
@@ -252,7 +256,7 @@ public class DriverProfileAPI {
             entry = it.next();
             key = entry.getKey();
 
-            if ("Content-Type".equals(key)) {
+            if ("Content-Type".equalsIgnoreCase(key)) {
                 String value = entry.getValue().get(0);
                 if ("image/jpeg".equals(value)) {
                     photoFormat = PhotoFormat.JPG;
@@ -265,7 +269,7 @@ public class DriverProfileAPI {
             }
         }
 
-        // Reaching here with null means no header had the exact key "Content-Type".
+        // Reaching here with null means no header had the key "Content-Type".
         if (photoFormat == null) {
             throw new NetworkException("No Content-Type at avatar");
         }

@@ -196,6 +196,7 @@ public class RequestHelper {
             connectionStream.close();
             NLog.logFullLevel("Bytes written " + res);
         } catch (IOException e) {
+            httpURLConnection.disconnect();
             throw new ConnectionFailedException(appContext, e);
         }
     }

@@ -98,15 +98,19 @@ public class ResponseProcessor<TResult> {
         // The error stream is null when the server sent no body
         if (is == null)
             return "";
-        String strContent = convertBody(is);
-        is.close();
+        String strContent;
+        try {
+            strContent = convertBody(is);
+        } finally {
+            is.close();
+        }
         NLog.logShortLevel("Content: " + strContent);
         return strContent;
     }
 
     private JsonContent parseResponseContent(Context appContext, String strContent) throws InvalidResponseException, JSONException {
         JsonContent something = null;
-        if (!StringHelper.isNullOrEmpty(strContent)) {
+        if (!StringHelper.isNullOrEmpty(strContent.trim())) {
             strContent = strContent.trim();
             if (strContent.charAt(0) == '[') {
                 something = new JsonContent(JsonHelper.toJsonArray(strContent));

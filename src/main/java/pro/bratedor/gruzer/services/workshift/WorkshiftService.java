@@ -32,7 +32,7 @@ public class WorkshiftService extends Service implements Runnable {
         context.stopService(i);
     }
 
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private Thread thread;
 
     private LocationUpdater locationUpdater;

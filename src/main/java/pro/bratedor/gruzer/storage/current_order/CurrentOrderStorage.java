@@ -462,8 +462,11 @@ public class CurrentOrderStorage {
 
             // MODE_PRIVATE overwrites any earlier file of the same name.
             OutputStream ous = appContext.openFileOutput(filename, Context.MODE_PRIVATE);
-            ous.write(bytes);
-            ous.close();
+            try {
+                ous.write(bytes);
+            } finally {
+                ous.close();
+            }
             // The key is saved only after the bytes are written and the stream closed, so a failed
             // write never points at a partial file.
             storage.saveSharedPrefString(CLIENT_PHOTO_FILE_KEY, filename);

@@ -250,8 +250,11 @@ public class DriverProfileStorage {
             }
             // MODE_PRIVATE replaces any existing file of the same name.
             OutputStream os = appContext.openFileOutput(photoFile, Context.MODE_PRIVATE);
-            os.write(photo);
-            os.close();
+            try {
+                os.write(photo);
+            } finally {
+                os.close();
+            }
             // The name is recorded only after a successful write, so a failed write keeps pointing
             // at the previous photo.
             storage.saveSharedPrefString(PHOTO_FILE_KEY, photoFile);
