@@ -154,6 +154,15 @@ public class CurrentOrderJobsTest {
         View details = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertNotNull(Screens.textView(details, "Furniture - Sofa"));
         assertNotNull(Screens.textView(details, "Keys at the gate"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // The order is gone from the phone while the screen still shows it: each dialog only alerts.
+        new CurrentOrderStorage(RuntimeEnvironment.getApplication()).clearEverything();
+        screen.findViewById(R.id.button_client).performClick();
+        Screens.waitUntil(() -> "ClientInfo - current order not exist".equals(Screens.dialogMessage()));
+        ShadowDialog.getLatestDialog().dismiss();
+        screen.findViewById(R.id.button_details).performClick();
+        Screens.waitUntil(() -> "OrderDetails - current order not exist".equals(Screens.dialogMessage()));
     }
 
     /** The device's geocoder: it knows one place. */

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -31,6 +33,7 @@ import pro.bratedor.gruzer.activities.profile.stats.BaseStatisticsFragment;
 import pro.bratedor.gruzer.activities.profile.stats.DateView;
 import pro.bratedor.gruzer.activities.profile.stats.DayStatisticsFragment;
 import pro.bratedor.gruzer.activities.profile.stats.MonthStatisticsFragment;
+import pro.bratedor.gruzer.activities.profile.stats.MonthView;
 import pro.bratedor.gruzer.activities.profile.stats.StatisticsActivity;
 import pro.bratedor.gruzer.app.GApp;
 import pro.bratedor.gruzer.gcm.GCMPushListenerService;
@@ -107,6 +110,14 @@ public class ProfileJobsTest {
                 pages[page instanceof DayStatisticsFragment ? 0 : page instanceof MonthStatisticsFragment ? 1 : 2] = page;
             }
         }
+        // While the month loads on a slow server, the driver can't turn to another month.
+        MonthView month = (MonthView) pages[1].getView().findViewById(R.id.month_view);
+        String loading = month.getText().toString();
+        synchronized (HostRunner.server) {
+            shadowOf(Looper.getMainLooper()).idle();
+            pages[1].getView().findViewById(R.id.button_next_day).performClick();
+        }
+        assertEquals(loading, month.getText().toString());
         Screens.waitUntil(() -> count(pages[0]).length() > 0 && count(pages[1]).length() > 0 && count(pages[2]).length() > 0);
 
         // Three finished orders, one cancelled; the day and the month as the server counts them.
@@ -116,6 +127,15 @@ public class ProfileJobsTest {
         assertEquals(String.valueOf(GApp.cnt().getStatisticsUC().getDayStatistics(day).getTotalOrdersCount()), count(pages[0]));
         Calendar now = Calendar.getInstance();
         assertEquals(String.valueOf(GApp.cnt().getStatisticsUC().getMonthStatistics(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1).getTotalOrdersCount()), count(pages[1]));
+    }
+
+    @Test
+    public void statisticsBroughtBackAndLeftAtOnceCloseQuietly() throws Exception {
+        TestDriver.login("+79990000013");
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(StatisticsActivity.class).setup().saveInstanceState(state);
+        // The system brings the screen back with its tabs, and the driver leaves before it shows.
+        Robolectric.buildActivity(StatisticsActivity.class).create(state).destroy();
     }
 
     @Test

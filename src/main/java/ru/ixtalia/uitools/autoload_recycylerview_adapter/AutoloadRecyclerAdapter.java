@@ -40,8 +40,10 @@ public abstract class AutoloadRecyclerAdapter<T extends RecyclerView.ViewHolder>
         if (viewType == araGetLoadmoreItemViewType()) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             FrameLayout frame = (FrameLayout) inflater.inflate(R.layout.autoload_recycler_adapter_loadmoreview_frame, parent, false);
-            // One shared view is put inside each new frame, so a second load-more holder would
-            // need it to be detached from the first frame.
+            // One shared view is put inside each new frame, so a second load-more holder takes it
+            // from the first frame.
+            if (loadMoreItemsView.getParent() != null)
+                ((ViewGroup) loadMoreItemsView.getParent()).removeView(loadMoreItemsView);
             loadMoreItemsView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             frame.addView(loadMoreItemsView);
             holder = new LoadmoreViewHolder(frame, loadMoreItemsView);

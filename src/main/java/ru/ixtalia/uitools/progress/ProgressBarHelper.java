@@ -35,7 +35,7 @@ public class ProgressBarHelper<TProgressBar extends View> {
         final int thingsToDisableWhileProgressBarWorksLength = thingsToDisableWhileProgressBarWorks.length;
         for (int i = 0; i < thingsToDisableWhileProgressBarWorksLength; ++i) {
             final TextView item = thingsToDisableWhileProgressBarWorks[i];
-            thingsToDisableOriginalStates.put(item, false);
+            thingsToDisableOriginalStates.put(item, true);
         }
         thingsToMakeGoneOriginalStates = new HashMap<>(thingsToMakeGoneWhileProgressBarWorks.length);
         final int thingsToMakeGoneWhileProgressBarWorksLength = thingsToMakeGoneWhileProgressBarWorks.length;
@@ -72,8 +72,8 @@ public class ProgressBarHelper<TProgressBar extends View> {
             progressBar.setVisibility(View.GONE);
             final Set<TextView> textViews = thingsToDisableOriginalStates.keySet();
             for (TextView item : textViews) {
-                // Before the first show these are the defaults false and VISIBLE, so hiding first
-                // disables every listed TextView.
+                // Before the first show these are the defaults true and VISIBLE, so hiding first
+                // leaves every listed TextView enabled.
                 final boolean originalState = thingsToDisableOriginalStates.get(item);
                 item.setEnabled(originalState);
             }

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
  */
 public class FTaskCallbackFragment extends Fragment {
 
-    private boolean callable = true;
+    private boolean callable = false;
 
     @Nullable
     @Override

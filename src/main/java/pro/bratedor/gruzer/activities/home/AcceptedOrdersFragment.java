@@ -76,6 +76,7 @@ public class AcceptedOrdersFragment extends FTaskCallbackFragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(R.layout.home_accepted_orders_frgmt, container, false);
         recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
         layoutError = v.findViewById(R.id.layout_error);
@@ -187,7 +188,8 @@ public class AcceptedOrdersFragment extends FTaskCallbackFragment implements
      */
     @Override
     public void loadMore() {
-        loadAcceptedOrdersAsync();
+        if (!isLoading)
+            loadAcceptedOrdersAsync();
     }
 
 

@@ -76,6 +76,7 @@ public class AvailableOrdersFragment extends FTaskCallbackFragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(R.layout.home_available_orders_frgmt, container, false);
         recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
         layoutError = v.findViewById(R.id.layout_error);
@@ -186,7 +187,8 @@ public class AvailableOrdersFragment extends FTaskCallbackFragment implements
      */
     @Override
     public void loadMore() {
-        loadAvailableOrdersAsync();
+        if (!isLoading)
+            loadAvailableOrdersAsync();
     }
 
 

@@ -28,6 +28,7 @@ public class LoginActivity extends FragmentActivity implements ProgressTaskFragm
     private View buttonOk;
     private PhoneEditView phoneEditView;
     private RequestSMSCodeTaskFragment taskFragment;
+    private String requestedPhoneNumber;
 
 
     public static void startActivity(Context src) {
@@ -75,12 +76,13 @@ public class LoginActivity extends FragmentActivity implements ProgressTaskFragm
         if (phoneEditView.getText().length() == 0) {
             AlertHelper.alert(LoginActivity.this, R.string.login_error_enter_phone);
         } else {
-            taskFragment.execute(getPhoneNumberFromEditText());
+            requestedPhoneNumber = getPhoneNumberFromEditText();
+            taskFragment.execute(requestedPhoneNumber);
         }
     }
 
     private void goToEnterSMSCodeActivity() {
-        EnterSMSCodeActivity.startActivity(this, getPhoneNumberFromEditText());
+        EnterSMSCodeActivity.startActivity(this, requestedPhoneNumber);
     }
 
     private String getPhoneNumberFromEditText() {
@@ -102,8 +104,8 @@ public class LoginActivity extends FragmentActivity implements ProgressTaskFragm
     public void taskFragmentCompleted(int requestCode, Exception exception) {
         if (requestCode == SMS_TASK_REQUEST_CODE) {
             if (!ErrorHelper.handleCommonException(LoginActivity.this, exception, null)) {
-                // The same number is rebuilt from the field, so editing it while the request runs
-                // would pass the new text on.
+                // The number the code was requested for is passed on, even if the field was
+                // edited while the request ran.
                 goToEnterSMSCodeActivity();
             }
         } else {

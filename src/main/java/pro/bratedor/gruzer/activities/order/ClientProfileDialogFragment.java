@@ -32,11 +32,12 @@ public class ClientProfileDialogFragment extends DialogFragment
 	{
 		super.onCreate(savedInstanceState);
 
-		// If loading fails, info stays null and onCreateDialog dereferences it, so a dialog must
-		// not be built after a failed load.
+		// If loading fails, info stays null and onCreateDialog dereferences it, so no dialog is
+		// built after a failed load.
 		try {
 			info = GApp.cnt().getCurrentOrderUC().getClientInfo();
 		} catch (UCException e) {
+			setShowsDialog(false);
 			dismiss();
 			ErrorHelper.logAndAlert(getActivity(), e);
 		}

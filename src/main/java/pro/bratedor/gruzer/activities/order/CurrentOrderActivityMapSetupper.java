@@ -67,8 +67,10 @@ public class CurrentOrderActivityMapSetupper
 
 	public void updateMyLocation(LocationTrack myLocation)
 	{
-		// The previous fix is kept so the marker can be rotated along the direction of travel.
-		this.myPrevLocation = this.myLocation;
+		// The previous fix is kept so the marker can be rotated along the direction of travel; a
+		// fix at the same place keeps the heading.
+		if (this.myLocation == null || myLocation.getLat() != this.myLocation.getLat() || myLocation.getLng() != this.myLocation.getLng())
+			this.myPrevLocation = this.myLocation;
 		this.myLocation = myLocation;
 		refreshMyLocationMarker();
 	}

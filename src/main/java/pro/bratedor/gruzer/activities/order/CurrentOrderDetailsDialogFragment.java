@@ -31,9 +31,10 @@ public class CurrentOrderDetailsDialogFragment extends DialogFragment
 		super.onCreate(savedInstanceState);
 
 		try {
-			// If loading fails, info stays null and onCreateDialog would throw when it reads it.
+			// If loading fails, info stays null, so no dialog is built to read it.
 			info = GApp.cnt().getCurrentOrderUC().getOrderDetails();
 		} catch (UCException e) {
+			setShowsDialog(false);
 			dismiss();
 			ErrorHelper.logAndAlert(getActivity(), e);
 		}

@@ -41,8 +41,8 @@ public class OrdersHistoryActivity extends ToolBarActivity implements TaskFragme
     private OrdersAdapter adapter;
 
     /**
-     * Set and cleared by the task fragment; only checked by pull-to-refresh, so load-more can
-     * still start while a load runs.
+     * Set and cleared by the task fragment; checked by pull-to-refresh and load-more, so neither
+     * starts while a load runs.
      */
     boolean isLoading = false;
 
@@ -128,7 +128,8 @@ public class OrdersHistoryActivity extends ToolBarActivity implements TaskFragme
 
     @Override
     public void loadMore() {
-        loadOrdersHistoryAsync();
+        if (!isLoading)
+            loadOrdersHistoryAsync();
     }
 
     private OrdersAdapter.ClickListener orderClickListener = new OrdersAdapter.ClickListener() {

@@ -67,7 +67,7 @@ public class PhoneEditView extends View {
 
         textPaint = new TextPaint();
         textPaint.setColor(getResources().getColor(R.color.gruzer_regular_text));
-        testPaint.setTypeface(RobotoMediumTypeface.get());
+        textPaint.setTypeface(RobotoMediumTypeface.get());
         // Text size is given in dp and scaled by the density, so it looks the same on different
         // screens.
         textPaint.setTextSize(16 * dp2px);
@@ -208,7 +208,7 @@ public class PhoneEditView extends View {
         cy -= (textPaint.getFontMetrics().ascent + textPaint.getFontMetrics().descent) / 2;
 
         char[] str = createFormattedString();
-        float strWidth = charWidth * str.length - 1;
+        float strWidth = charWidth * (str.length - 1);
         // Centres the masked string horizontally and then draws it one cell at a time.
         float cx = w / 2 - strWidth / 2;
 

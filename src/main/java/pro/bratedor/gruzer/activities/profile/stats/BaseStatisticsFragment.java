@@ -38,6 +38,7 @@ public abstract class BaseStatisticsFragment extends FTaskCallbackFragment imple
      */
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         int layoutId = getLayoutId();
         final View v = inflater.inflate(layoutId, container, false);
