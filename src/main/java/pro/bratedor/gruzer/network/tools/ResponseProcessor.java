@@ -110,8 +110,8 @@ public class ResponseProcessor<TResult> {
 
     private JsonContent parseResponseContent(Context appContext, String strContent) throws InvalidResponseException, JSONException {
         JsonContent something = null;
-        if (!StringHelper.isNullOrEmpty(strContent.trim())) {
-            strContent = strContent.trim();
+        strContent = strContent.trim();
+        if (!StringHelper.isNullOrEmpty(strContent)) {
             if (strContent.charAt(0) == '[') {
                 something = new JsonContent(JsonHelper.toJsonArray(strContent));
             } else if (strContent.charAt(0) == '{') {
