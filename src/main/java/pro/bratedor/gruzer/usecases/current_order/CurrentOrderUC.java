@@ -16,6 +16,7 @@ import pro.bratedor.gruzer.entities.CurrentOrderCalculation;
 import pro.bratedor.gruzer.entities.LastOrderEditStatus;
 import pro.bratedor.gruzer.entities.LocationTrack;
 import pro.bratedor.gruzer.entities.OrderCost;
+import pro.bratedor.gruzer.entities.OrderStatus;
 import pro.bratedor.gruzer.entities.VehicleType;
 import pro.bratedor.gruzer.logic.location.LocationLogic;
 import pro.bratedor.gruzer.logic.order_history.OrderHistoryLogic;
@@ -138,8 +139,8 @@ public class CurrentOrderUC {
         // this line throws a NullPointerException.
         res.stopName = currentOrder.getStopWithPriority(currentOrder.getNextStopPriority()).getName();
         int orderStatus = currentOrder.getStatus();
-        if (orderStatus == 5 || orderStatus == 6
-                || orderStatus == 8) {
+        if (orderStatus == OrderStatus.PENDING || orderStatus == OrderStatus.LOADING
+                || orderStatus == OrderStatus.TOPAY) {
             res.labelText = appContext.getString(R.string.current_order_next_stop_label_current);
         } else {
             res.labelText = appContext.getString(R.string.current_order_next_stop_label_next);
@@ -160,15 +161,14 @@ public class CurrentOrderUC {
 
             int orderStatus = currentOrder.getStatus();
 
-            if (orderStatus == 4 || orderStatus == 5
-                    || orderStatus == 6 || orderStatus == 7)
+            if (orderStatus == OrderStatus.INPROGRESS || orderStatus == OrderStatus.PENDING
+                    || orderStatus == OrderStatus.LOADING || orderStatus == OrderStatus.ONROUTE)
                 needed = true;
         }
 
         return needed;
     }
 
-    int i = 0;
     /**
      * Builds the button set for the current status. Local buttons change status on the device
      * alone, while network buttons talk to the server. Any status with no matching branch, and
@@ -189,14 +189,14 @@ public class CurrentOrderUC {
             res.positiveNetworkButtonText = appContext.getString(R.string.current_order_status_isediting_button_positive_text);
             res.positiveNetworkButtonVisible = true;
         } else {
-            if (orderStatus == 4) {
+            if (orderStatus == OrderStatus.INPROGRESS) {
                 res.positiveLocalButtonText = appContext.getString(R.string.current_order_status_inprogress_button_positive_text);
                 res.positiveActionConfirmString = appContext.getString(R.string.current_order_status_inprogress_button_positive_confirm);
                 res.positiveLocalButtonVisible = true;
                 res.negativeNetworkButtonText = appContext.getString(R.string.current_order_status_inprogress_button_negative_text);
                 res.negativeActionConfirmString = appContext.getString(R.string.current_order_status_inprogress_button_negative_confirm);
                 res.negativeNetworkButtonVisible = true;
-            } else if (orderStatus == 5) {
+            } else if (orderStatus == OrderStatus.PENDING) {
                 res.positiveLocalButtonText = appContext.getString(R.string.current_order_status_pending_button_positive_text);
                 res.positiveActionConfirmString = appContext.getString(R.string.current_order_status_pending_button_positive_confirm);
                 res.positiveLocalButtonVisible = true;
@@ -204,7 +204,7 @@ public class CurrentOrderUC {
                 res.negativeActionConfirmString = appContext.getString(R.string.current_order_status_pending_button_negative_confirm);
                 res.negativeActionAdditionalAlertString = appContext.getString(R.string.current_order_status_pending_button_negative_additional_alert);
                 res.negativeNetworkButtonVisible = true;
-            } else if (orderStatus == 6 &&
+            } else if (orderStatus == OrderStatus.LOADING &&
                     currentOrder.getNextStopPriority() != currentOrder.getLastStopPriority()) {
                 res.positiveLocalButtonText = appContext.getString(R.string.current_order_status_loading_button_positive_text);
                 res.positiveActionConfirmString = appContext.getString(R.string.current_order_status_loading_button_positive_confirm);
@@ -212,22 +212,21 @@ public class CurrentOrderUC {
                 res.negativeNetworkButtonText = appContext.getString(R.string.current_order_status_loading_button_negative_text);
                 res.negativeActionConfirmString = appContext.getString(R.string.current_order_status_loading_button_negative_confirm);
                 res.negativeNetworkButtonVisible = true;
-            } else if (orderStatus == 7) {
+            } else if (orderStatus == OrderStatus.ONROUTE) {
                 res.positiveLocalButtonText = appContext.getString(R.string.current_order_status_onroute_button_positive_text);
                 res.positiveActionConfirmString = appContext.getString(R.string.current_order_status_onroute_button_positive_confirm);
-                res.positiveLocalButtonVisible = true;
                 res.positiveLocalButtonVisible = true;
                 res.negativeNetworkButtonText = appContext.getString(R.string.current_order_status_onroute_button_negative_text);
                 res.negativeActionConfirmString = appContext.getString(R.string.current_order_status_onroute_button_negative_confirm);
                 res.negativeNetworkButtonVisible = true;
-            } else if ((orderStatus == 6 &&
+            } else if ((orderStatus == OrderStatus.LOADING &&
                     currentOrder.getNextStopPriority()==currentOrder.getLastStopPriority()) ||
-                    (orderStatus == 8 && calculation == null)) {
+                    (orderStatus == OrderStatus.TOPAY && calculation == null)) {
                 // last stop reached or calculation not loaded yet
                 res.positiveNetworkButtonText = appContext.getString(R.string.current_order_status_loading_button_positive_text_last_stop);
                 res.positiveActionConfirmString = appContext.getString(R.string.current_order_status_loading_button_positive_confirm_last_stop);
                 res.positiveNetworkButtonVisible = true;
-            } else if (orderStatus == 8 && calculation != null) {
+            } else if (orderStatus == OrderStatus.TOPAY && calculation != null) {
                 // calculation is ready - show payment panel
                 res.showPaymentButtonsPanel = true;
 
@@ -296,22 +295,22 @@ public class CurrentOrderUC {
 
         } else {
             int status = currentOrder.getStatus();
-            if (status == 5) {
+            if (status == OrderStatus.PENDING) {
                 res.statusText = appContext.getString(R.string.current_order_status_pending);
                 res.statusIconResource = DRAWABLE_CURRENT_ORDER_STATUS_PENDING;
-            } else if (status == 6) {
+            } else if (status == OrderStatus.LOADING) {
                 res.statusText = appContext.getString(R.string.current_order_status_loading);
                 res.statusIconResource = DRAWABLE_CURRENT_ORDER_STATUS_LOADING;
 
-            } else if (status == 7) {
+            } else if (status == OrderStatus.ONROUTE) {
                 res.statusText = appContext.getString(R.string.current_order_status_onroute);
                 res.statusIconResource = DRAWABLE_CURRENT_ORDER_STATUS_ONROUTE;
 
-            } else if (status == 8) {
+            } else if (status == OrderStatus.TOPAY) {
                 res.statusText = appContext.getString(R.string.current_order_status_topay);
                 res.statusIconResource = DRAWABLE_CURRENT_ORDER_STATUS_TOPAY;
 
-            } else if (status == 4) {
+            } else if (status == OrderStatus.INPROGRESS) {
                 res.statusText = appContext.getString(R.string.current_order_status_inprogress);
                 res.statusIconResource = DRAWABLE_CURRENT_ORDER_STATUS_ONROUTE;
 
@@ -352,7 +351,6 @@ public class CurrentOrderUC {
         // exists.
         CurrentOrder currentOrder = currentOrderStorage.getCurrentOrder();
         int orderStatus = currentOrder.getStatus();
-        long currentOrderId = currentOrder.getId();
         AuthCredentials credentials = authStorage.getCredentials();
 
             if (currentOrder.isEditing()) {
@@ -360,12 +358,12 @@ public class CurrentOrderUC {
                 doCheckEditingConfirmation(credentials);
 
                 return new NothingSpecificActionResult(null);
-            } else if (orderStatus == 6 &&
+            } else if (orderStatus == OrderStatus.LOADING &&
                     currentOrder.getNextStopPriority()==currentOrder.getLastStopPriority()) {
                 // order status change + calculation request
                 doOrderToPayTransitionAndPaymentCheck(credentials);
                 return new NothingSpecificActionResult(null);
-            } else if (orderStatus == 8 && currentOrderStorage.getCalculation()==null) {
+            } else if (orderStatus == OrderStatus.TOPAY && currentOrderStorage.getCalculation()==null) {
                 // calculation request
                 doOrderToPayTransitionAndPaymentCheck(credentials);
                 return new NothingSpecificActionResult(null);
@@ -397,31 +395,30 @@ public class CurrentOrderUC {
         CurrentOrder currentOrder = currentOrderStorage.getCurrentOrder();
         int orderStatus = currentOrder.getStatus();
         int nextStopPriority = currentOrder.getNextStopPriority();
-        long currentOrderId = currentOrder.getId();
 
-        if (orderStatus == 4) {
-            doLocalStatusChange(5, nextStopPriority);
+        if (orderStatus == OrderStatus.INPROGRESS) {
+            doLocalStatusChange(OrderStatus.PENDING, nextStopPriority);
 
             // The order is read again after the change, so the notification is built from the new
             // status and the stored stop.
             CurrentOrder updatedOrder = currentOrderStorage.getCurrentOrder();
             return new NothingSpecificActionResult(createPendingTimedNotification(updatedOrder));
-        } else if (orderStatus == 5) {
-            doLocalStatusChange(6, nextStopPriority);
+        } else if (orderStatus == OrderStatus.PENDING) {
+            doLocalStatusChange(OrderStatus.LOADING, nextStopPriority);
 
             CurrentOrder updatedOrder = currentOrderStorage.getCurrentOrder();
             return new NothingSpecificActionResult(createLoadingTimedNotification(updatedOrder));
 
 
-        } else if (orderStatus == 6 &&
+        } else if (orderStatus == OrderStatus.LOADING &&
                 nextStopPriority != currentOrder.getLastStopPriority()) {
             // loading at an intermediate stop finished - move on to the next stop
             doLocalStatusChangeToOnRoute(currentOrder.getPriorityNextTo(nextStopPriority));
             return new NothingSpecificActionResult(null);
 
-        } else if (orderStatus == 7) {
+        } else if (orderStatus == OrderStatus.ONROUTE) {
             // arrived at the next stop
-            doLocalStatusChange(6, nextStopPriority);
+            doLocalStatusChange(OrderStatus.LOADING, nextStopPriority);
 
             CurrentOrder updatedOrder = currentOrderStorage.getCurrentOrder();
             return new NothingSpecificActionResult(createLoadingTimedNotification(updatedOrder));
@@ -449,17 +446,17 @@ public class CurrentOrderUC {
 
             AuthCredentials credentials = authStorage.getCredentials();
 
-            if (orderStatus == 4) {
-                doCompleteOrderFail(credentials, 15, currentOrderId);
+            if (orderStatus == OrderStatus.INPROGRESS) {
+                doCompleteOrderFail(credentials, OrderStatus.EMERGENCY_CANCELED, currentOrderId);
                 return new OrderIsCompletedActionResult(currentOrderId, clientFirstName, clientLastName, clientAvatar);
-            } else if (orderStatus == 5) {
-                doCompleteOrderFail(credentials, 13, currentOrderId);
+            } else if (orderStatus == OrderStatus.PENDING) {
+                doCompleteOrderFail(credentials, OrderStatus.EXCEEDED, currentOrderId);
                 return new OrderIsCompletedActionResult(currentOrderId, clientFirstName, clientLastName, clientAvatar);
-            } else if (orderStatus == 6) {
-                doCompleteOrderFail(credentials, 15, currentOrderId);
+            } else if (orderStatus == OrderStatus.LOADING) {
+                doCompleteOrderFail(credentials, OrderStatus.EMERGENCY_CANCELED, currentOrderId);
                 return new OrderIsCompletedActionResult(currentOrderId, clientFirstName, clientLastName, clientAvatar);
-            } else if (orderStatus == 7) {
-                doCompleteOrderFail(credentials, 15, currentOrderId);
+            } else if (orderStatus == OrderStatus.ONROUTE) {
+                doCompleteOrderFail(credentials, OrderStatus.EMERGENCY_CANCELED, currentOrderId);
                 return new OrderIsCompletedActionResult(currentOrderId, clientFirstName, clientLastName, clientAvatar);
             }
 
@@ -500,7 +497,7 @@ public class CurrentOrderUC {
                 doCompleteOrderSuccess(credentials, paymentCode, currentOrderId);
             } else {
                 // no payment
-                doCompleteOrderFail(credentials, 14, currentOrderId);
+                doCompleteOrderFail(credentials, OrderStatus.NOTPAYED, currentOrderId);
             }
 
             return new OrderIsCompletedActionResult(currentOrder.getId(), currentOrder.getClientFirstName(),
@@ -586,8 +583,8 @@ public class CurrentOrderUC {
         int orderStatus = currentOrder.getStatus();
         // When this is a retry from status 8 without a calculation, the status is not queued a
         // second time; only the flush and the calculation request run again.
-        if (orderStatus != 8) {
-            doLocalStatusChange(8, currentOrder.getNextStopPriority());
+        if (orderStatus != OrderStatus.TOPAY) {
+            doLocalStatusChange(OrderStatus.TOPAY, currentOrder.getNextStopPriority());
         }
 
         // flushing to server
@@ -616,7 +613,7 @@ public class CurrentOrderUC {
                     // A 404 is taken as success only when the server's own record of the order
                     // already reports status 9; any other status rethrows the original error so
                     // the caller sees the completion failure.
-                    if (orderDetailsAPI.getOrder(credentials, currentOrderId).getStatus() != 9) {
+                    if (orderDetailsAPI.getOrder(credentials, currentOrderId).getStatus() != OrderStatus.COMPLETED) {
                         throw e0; // wrong order status - complete error!
                     }
                 } catch (NetworkException e1) {
@@ -704,8 +701,8 @@ public class CurrentOrderUC {
     private void doLocalStatusChangeToOnRoute(int newNextStop) {
         // The status and the new next stop are stored in one call, so the screen never shows
         // status 7 together with the old stop.
-        currentOrderStorage.setStatus(7, newNextStop);
-        currentOrderStorage.putStatusChangeIntoQueue(7, newNextStop);
+        currentOrderStorage.setStatus(OrderStatus.ONROUTE, newNextStop);
+        currentOrderStorage.putStatusChangeIntoQueue(OrderStatus.ONROUTE, newNextStop);
     }
 
 

@@ -14,6 +14,7 @@ import pro.bratedor.gruzer.entities.AuthCredentials;
 import pro.bratedor.gruzer.entities.CurrentOrder;
 import pro.bratedor.gruzer.entities.CurrentOrderEditableStop;
 import pro.bratedor.gruzer.entities.LocationTrack;
+import pro.bratedor.gruzer.entities.OrderStatus;
 import pro.bratedor.gruzer.network.currentorder.CurrentOrderAPI;
 import pro.bratedor.gruzer.network.exception.DeauthorizedException;
 import pro.bratedor.gruzer.network.exception.NetworkException;
@@ -65,7 +66,7 @@ public class EditCurrentOrderRouteUC {
         CurrentOrder currentOrder = currentOrderStorage.getCurrentOrder();
         if(currentOrder == null) throw new UCException("Cannot edit route - no current order");
         int status = currentOrder.getStatus();
-        if(status != 4 && status != 5 && status != 6 && status != 7){
+        if(status != OrderStatus.INPROGRESS && status != OrderStatus.PENDING && status != OrderStatus.LOADING && status != OrderStatus.ONROUTE){
             throw new UCException("Cannot edit route - invalid status");
         }
 
@@ -78,7 +79,7 @@ public class EditCurrentOrderRouteUC {
             CurrentOrder.Stop stop = stops.valueAt(i);
             boolean isEditable;
             if(priority < nextStopPriority) isEditable = false;
-            else if(priority == nextStopPriority && (status == 6 || status == 5)){
+            else if(priority == nextStopPriority && (status == OrderStatus.LOADING || status == OrderStatus.PENDING)){
                 isEditable = false;
             } else isEditable = true;
             editableStops.put(priority, new CurrentOrderEditableStop(stop.getName(), stop.getLat(), stop.getLng(), isEditable));
@@ -147,7 +148,7 @@ public class EditCurrentOrderRouteUC {
         CurrentOrder currentOrder = currentOrderStorage.getCurrentOrder();
         // Assumes a current order is still stored; null here would throw rather than raise
         // UCException.
-        if(currentOrder.getStatus() == 7){
+        if(currentOrder.getStatus() == OrderStatus.ONROUTE){
             // The last stop by priority is the destination; in status 7 it must be one the driver
             // can still change.
             if(!stops.valueAt(stops.size()-1).isEditable()) throw new UCException(appContext.getString(R.string.edit_current_route_error_onroute_no_following_stops));
