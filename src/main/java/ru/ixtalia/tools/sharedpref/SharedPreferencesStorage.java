@@ -21,47 +21,47 @@ public class SharedPreferencesStorage {
     }
 
     public String getSharedPrefString(String key) {
-        // Mode 0 is private mode; returns null when the key is absent.
-        SharedPreferences sp = appContext.getSharedPreferences(preferencesFileName, 0);
+        // Returns null when the key is absent.
+        SharedPreferences sp = appContext.getSharedPreferences(preferencesFileName, Context.MODE_PRIVATE);
         return sp.getString(key, null);
     }
 
     public void saveSharedPrefString(String key, String value) {
-        SharedPreferences sp = appContext.getSharedPreferences(preferencesFileName, 0);
+        SharedPreferences sp = appContext.getSharedPreferences(preferencesFileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(key, value);
         editor.commit();
     }
 
     public int getSharedPrefInt(String key) {
-        SharedPreferences sp = appContext.getSharedPreferences(preferencesFileName, 0);
+        SharedPreferences sp = appContext.getSharedPreferences(preferencesFileName, Context.MODE_PRIVATE);
         // An absent key returns -1, which a stored -1 cannot be told apart from; use
         // getSharedPrefIntIfExist or hasKey when that matters.
         return sp.getInt(key, -1);
     }
 
     public Integer getSharedPrefIntIfExist(String key) {
-        SharedPreferences sp = appContext.getSharedPreferences(preferencesFileName, 0);
+        SharedPreferences sp = appContext.getSharedPreferences(preferencesFileName, Context.MODE_PRIVATE);
         // Returns null only when the key is missing, otherwise the stored int.
         return (!sp.contains(key)) ? null : sp.getInt(key, -1);
     }
 
     public void saveSharedPrefInt(String key, int value) {
-        SharedPreferences sp = appContext.getSharedPreferences(preferencesFileName, 0);
+        SharedPreferences sp = appContext.getSharedPreferences(preferencesFileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putInt(key, value);
         editor.commit();
     }
 
     public long getSharedPrefLong(String key) {
-        SharedPreferences sp = appContext.getSharedPreferences(preferencesFileName, 0);
+        SharedPreferences sp = appContext.getSharedPreferences(preferencesFileName, Context.MODE_PRIVATE);
         // An absent key returns -1, so getSharedPrefDouble on a missing key gives the double whose
         // bits are -1, a NaN, rather than zero.
         return sp.getLong(key, -1);
     }
 
     public void saveSharedPrefLong(String key, long value) {
-        SharedPreferences sp = appContext.getSharedPreferences(preferencesFileName, 0);
+        SharedPreferences sp = appContext.getSharedPreferences(preferencesFileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putLong(key, value);
         editor.commit();
@@ -78,26 +78,26 @@ public class SharedPreferencesStorage {
     }
 
     public float getSharedPrefFloat(String key) {
-        SharedPreferences sp = appContext.getSharedPreferences(preferencesFileName, 0);
+        SharedPreferences sp = appContext.getSharedPreferences(preferencesFileName, Context.MODE_PRIVATE);
         // An absent key returns -1.0f.
         return sp.getFloat(key, -1);
     }
 
     public void saveSharedPrefFloat(String key, float value) {
-        SharedPreferences sp = appContext.getSharedPreferences(preferencesFileName, 0);
+        SharedPreferences sp = appContext.getSharedPreferences(preferencesFileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putFloat(key, value);
         editor.commit();
     }
 
     public boolean getSharedPrefBoolean(String key) {
-        SharedPreferences sp = appContext.getSharedPreferences(preferencesFileName, 0);
+        SharedPreferences sp = appContext.getSharedPreferences(preferencesFileName, Context.MODE_PRIVATE);
         // An absent key reads as false.
         return sp.getBoolean(key, false);
     }
 
     public void saveSharedPrefBoolean(String key, boolean value) {
-        SharedPreferences sp = appContext.getSharedPreferences(preferencesFileName, 0);
+        SharedPreferences sp = appContext.getSharedPreferences(preferencesFileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean(key, value);
         editor.commit();
@@ -108,7 +108,7 @@ public class SharedPreferencesStorage {
      * "null" parts become null entries.
      */
     public List<Integer> getSharedPrefIntList(String key) {
-        SharedPreferences sp = appContext.getSharedPreferences(preferencesFileName, 0);
+        SharedPreferences sp = appContext.getSharedPreferences(preferencesFileName, Context.MODE_PRIVATE);
         String strValue = sp.getString(key, null);
         List<Integer> result;
         if (strValue == null) {
@@ -145,21 +145,21 @@ public class SharedPreferencesStorage {
             }
         }
         String joined = TextUtils.join("-", strings);
-        SharedPreferences sp = appContext.getSharedPreferences(preferencesFileName, 0);
+        SharedPreferences sp = appContext.getSharedPreferences(preferencesFileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(key, joined);
         editor.commit();
     }
 
     public void removePref(String key) {
-        SharedPreferences sp = appContext.getSharedPreferences(preferencesFileName, 0);
+        SharedPreferences sp = appContext.getSharedPreferences(preferencesFileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.remove(key);
         editor.commit();
     }
 
     public boolean hasKey(String key) {
-        SharedPreferences sp = appContext.getSharedPreferences(preferencesFileName, 0);
+        SharedPreferences sp = appContext.getSharedPreferences(preferencesFileName, Context.MODE_PRIVATE);
         return sp.contains(key);
     }
 }

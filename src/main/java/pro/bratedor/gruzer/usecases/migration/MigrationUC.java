@@ -57,14 +57,14 @@ public class MigrationUC {
     }
 
     private Integer getVersionOnDisc() {
-        SharedPreferences sp = appContext.getSharedPreferences(MIGRATION_SP_FILENAME, 0);
+        SharedPreferences sp = appContext.getSharedPreferences(MIGRATION_SP_FILENAME, Context.MODE_PRIVATE);
         // Returns null when the key was never written, keeping "no version" apart from a stored
         // value.
         return !sp.contains(CURRENT_VERSION_SP_KEY) ? null : sp.getInt(CURRENT_VERSION_SP_KEY, -1);
     }
 
     private void writeVersionToDisc(int version) throws MigrationException {
-        SharedPreferences.Editor spEditor = appContext.getSharedPreferences(MIGRATION_SP_FILENAME, 0).edit();
+        SharedPreferences.Editor spEditor = appContext.getSharedPreferences(MIGRATION_SP_FILENAME, Context.MODE_PRIVATE).edit();
         spEditor.putInt(CURRENT_VERSION_SP_KEY, version);
         // commit writes synchronously and reports failure, which must stop migration rather than
         // leave the version unrecorded.
@@ -95,11 +95,11 @@ public class MigrationUC {
 
     private void doMigration1to2() throws MigrationException {
         // Clears these stores outright; their commit results are ignored.
-        appContext.getSharedPreferences("CurrentOrderStorage", 0).edit().clear().commit();
-        appContext.getSharedPreferences("location", 0).edit().clear().commit();
-        appContext.getSharedPreferences("MiscStorage", 0).edit().clear().commit();
+        appContext.getSharedPreferences("CurrentOrderStorage", Context.MODE_PRIVATE).edit().clear().commit();
+        appContext.getSharedPreferences("location", Context.MODE_PRIVATE).edit().clear().commit();
+        appContext.getSharedPreferences("MiscStorage", Context.MODE_PRIVATE).edit().clear().commit();
 
-        SharedPreferences driverProfileStorage = appContext.getSharedPreferences("DriverProfileStorage", 0);
+        SharedPreferences driverProfileStorage = appContext.getSharedPreferences("DriverProfileStorage", Context.MODE_PRIVATE);
         // The stored photo file is deleted before the profile is cleared, since the file name is
         // lost once the store is wiped.
         if (driverProfileStorage.contains("PHOTO_FILE_KEY")) {
@@ -110,23 +110,23 @@ public class MigrationUC {
 
         // Clearing AuthStorage drops the session token, so the user must log in again after this
         // step.
-        appContext.getSharedPreferences("AuthStorage", 0).edit().clear().commit();
-        appContext.getSharedPreferences("WorkshiftStorage", 0).edit().clear().commit();
+        appContext.getSharedPreferences("AuthStorage", Context.MODE_PRIVATE).edit().clear().commit();
+        appContext.getSharedPreferences("WorkshiftStorage", Context.MODE_PRIVATE).edit().clear().commit();
     }
 
     private void doMigration2to3() throws MigrationException {
-        appContext.getSharedPreferences("CurrentOrderStorage", 0).edit().clear().commit();
-        appContext.getSharedPreferences("location", 0).edit().clear().commit();
-        appContext.getSharedPreferences("MiscStorage", 0).edit().clear().commit();
+        appContext.getSharedPreferences("CurrentOrderStorage", Context.MODE_PRIVATE).edit().clear().commit();
+        appContext.getSharedPreferences("location", Context.MODE_PRIVATE).edit().clear().commit();
+        appContext.getSharedPreferences("MiscStorage", Context.MODE_PRIVATE).edit().clear().commit();
 
-        SharedPreferences driverProfileStorage = appContext.getSharedPreferences("DriverProfileStorage", 0);
+        SharedPreferences driverProfileStorage = appContext.getSharedPreferences("DriverProfileStorage", Context.MODE_PRIVATE);
         if (driverProfileStorage.contains("PHOTO_FILE_KEY")) {
             String photoFileName = driverProfileStorage.getString("PHOTO_FILE_KEY", "");
             appContext.deleteFile(photoFileName);
         }
         driverProfileStorage.edit().clear().commit();
 
-        appContext.getSharedPreferences("AuthStorage", 0).edit().clear().commit();
-        appContext.getSharedPreferences("WorkshiftStorage", 0).edit().clear().commit();
+        appContext.getSharedPreferences("AuthStorage", Context.MODE_PRIVATE).edit().clear().commit();
+        appContext.getSharedPreferences("WorkshiftStorage", Context.MODE_PRIVATE).edit().clear().commit();
     }
 }
