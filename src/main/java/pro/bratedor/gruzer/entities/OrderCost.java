@@ -364,7 +364,7 @@ public class OrderCost {
      */
     public OrderCost(String calculationJson) throws JSONException {
         ALog.debug("--------------------------------");
-        ALog.debug(calculationJson.toString());
+        ALog.debug(calculationJson);
         ALog.debug("--------------------------------");
         this.calculation = new Calculation(calculationJson);
     }

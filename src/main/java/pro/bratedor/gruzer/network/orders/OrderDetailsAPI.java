@@ -57,7 +57,7 @@ public class OrderDetailsAPI {
         PRequest request = requestHelper.createGetRequest(requestName, Arrays.asList(authHeader));
         PResponse response = ExecuteHelper.executeSync(appContext, request);
 
-        return (OrderFull) new ResponseProcessor<OrderFull>().processJsonObjectResponse(appContext, response, 200, new ResultProcessor<OrderFull, JSONObject>() {
+        return new ResponseProcessor<OrderFull>().processJsonObjectResponse(appContext, response, 200, new ResultProcessor<OrderFull, JSONObject>() {
             @Override
             public OrderFull processResult(JSONObject jsonOrder, List<PHeader> headers) throws JSONException, InvalidResponseException {
                 // Any required field missing from the JSON fails the whole parse, not just that

@@ -77,8 +77,8 @@ public class OrdersListAPI {
 
         // Only HTTP 200 is accepted as success. Other statuses are handled by ResponseProcessor,
         // and the method declares DeauthorizedException for that path.
-        return new ResponseProcessor<List<OrderShort>>().<List<OrderShort>, JSONArray>
-                processJsonArrayResponse(appContext, response, HttpURLConnection.HTTP_OK, new ResultProcessor<List<OrderShort>, JSONArray>() {
+        return new ResponseProcessor<List<OrderShort>>()
+                .processJsonArrayResponse(appContext, response, HttpURLConnection.HTTP_OK, new ResultProcessor<List<OrderShort>, JSONArray>() {
                     @Override
                     public List<OrderShort> processResult(final JSONArray jsonArray, final List<PHeader> responseHeaders)
                             throws JSONException, InvalidResponseException {
@@ -144,8 +144,8 @@ public class OrdersListAPI {
 
         PResponse response = ExecuteHelper.executeSync(appContext, request);
 
-        return new ResponseProcessor<List<OrderShort>>().<List<OrderShort>, JSONArray>
-                processJsonArrayResponse(appContext, response, HttpURLConnection.HTTP_OK, new ResultProcessor<List<OrderShort>, JSONArray>() {
+        return new ResponseProcessor<List<OrderShort>>()
+                .processJsonArrayResponse(appContext, response, HttpURLConnection.HTTP_OK, new ResultProcessor<List<OrderShort>, JSONArray>() {
                     @Override
                     public List<OrderShort> processResult(final JSONArray jsonArray, final List<PHeader> responseHeaders)
                             throws JSONException, InvalidResponseException {
@@ -209,8 +209,8 @@ public class OrdersListAPI {
 
         PResponse response = ExecuteHelper.executeSync(appContext, request);
 
-        return(new ResponseProcessor<List<OrderCompletedShort>>().<List<OrderCompletedShort>, JSONArray>
-                processJsonArrayResponse(appContext, response, HttpURLConnection.HTTP_OK, new ResultProcessor<List<OrderCompletedShort>, JSONArray>() {
+        return new ResponseProcessor<List<OrderCompletedShort>>()
+                .processJsonArrayResponse(appContext, response, HttpURLConnection.HTTP_OK, new ResultProcessor<List<OrderCompletedShort>, JSONArray>() {
                     @Override
                     public List<OrderCompletedShort> processResult(final JSONArray jsonArray, final List<PHeader> responseHeaders)
                             throws JSONException, InvalidResponseException {
@@ -245,7 +245,6 @@ public class OrdersListAPI {
                             }
                         });
                     }
-                })
-        );
+                });
     }
 }

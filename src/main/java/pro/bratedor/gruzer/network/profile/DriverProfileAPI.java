@@ -105,8 +105,8 @@ public class DriverProfileAPI {
 
         PResponse response = ExecuteHelper.executeSync(appContext, request);
 
-        return new ResponseProcessor<DriverProfileResult>().<DriverProfileResult, JSONObject>
-                processJsonObjectResponse(appContext, response, HttpURLConnection.HTTP_OK, new ResultProcessor<DriverProfileResult, JSONObject>() {
+        return new ResponseProcessor<DriverProfileResult>()
+                .processJsonObjectResponse(appContext, response, HttpURLConnection.HTTP_OK, new ResultProcessor<DriverProfileResult, JSONObject>() {
 
                     @Override
                     public DriverProfileResult processResult(JSONObject json, List<PHeader> responseHeaders)
@@ -149,7 +149,7 @@ public class DriverProfileAPI {
         try {
             JSONObject organizationInfoJson = JsonHelper.getJsonObject(organizationJson, "organisation_info");
 
-            DriverProfile.Organization organization = new DriverProfile.Organization(
+            return new DriverProfile.Organization(
                     JsonHelper.getLong(organizationJson, "id"),
                     JsonHelper.getString(organizationJson, "name"),
                     JsonHelper.getStringOrEmptyString(organizationInfoJson, "inn"),
@@ -175,8 +175,6 @@ public class DriverProfileAPI {
                     JsonHelper.getStringOrEmptyString(organizationInfoJson, "gen_dir"),
                     CalendarHelper.parseISOFormat(JsonHelper.getString(organizationInfoJson, "contract_at"))
             );
-
-            return organization;
         } catch (ParseException e) {
             // Date errors become JSONException so they follow the same failure path as other
             // malformed-profile errors.

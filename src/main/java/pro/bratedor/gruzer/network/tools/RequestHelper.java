@@ -29,7 +29,7 @@ public class RequestHelper {
 
     static {
         // serverUrl, apiUrl and apiUrlWithoutProtocol follow one setting, the system property
-        // gruzer.server. createConnection uses serverUrl + "/v1/", the auth data uses
+        // gruzer.server. createConnection uses apiUrl, the auth data uses
         // apiUrlWithoutProtocol, and the key uses getApiPrefix().
         serverUrl = System.getProperty("gruzer.server", "https://api.cargo-service.example");
         apiUrl = serverUrl + "/v1/";
@@ -149,7 +149,7 @@ public class RequestHelper {
 
     private HttpURLConnection createConnection(String uri, String methodName, List<PHeader> httpHeaders) throws NetworkException {
         try {
-            String fullUrl = serverUrl + "/v1/" + uri;
+            String fullUrl = apiUrl + uri;
             HttpURLConnection conn = (HttpURLConnection) new URL(fullUrl).openConnection();
             conn.setRequestMethod(methodName);
             // Redirects are not followed, so a 3xx comes back to the caller unchanged.

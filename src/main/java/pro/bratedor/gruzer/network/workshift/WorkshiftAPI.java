@@ -45,14 +45,12 @@ public class WorkshiftAPI {
 
         PResponse response = ExecuteHelper.executeSync(appContext, request);
         try {
-            Workshift workshift = new ResponseProcessor<Workshift>().processJsonObjectResponse(appContext, response, 200, new ResultProcessor<Workshift, JSONObject>() {
+            return new ResponseProcessor<Workshift>().processJsonObjectResponse(appContext, response, 200, new ResultProcessor<Workshift, JSONObject>() {
                 @Override
                 public Workshift processResult(JSONObject jsonWorkshift, List<PHeader> headers) throws JSONException, InvalidResponseException {
                     return new Workshift(convertServerLoadermanCountToLocal(JsonHelper.getInt(jsonWorkshift, "loader")), JsonHelper.getInt(jsonWorkshift, "planned_hours"));
                 }
             });
-
-            return workshift;
         } catch (InvalidStatusCodeException isc) {
             if (isc.getStatusCode() == 404) {
                 return null;

@@ -14,6 +14,7 @@ import pro.bratedor.gruzer.R;
 import pro.bratedor.gruzer.app.GApp;
 import pro.bratedor.gruzer.broadcasts.LocationTrackUpdatedBroadcast;
 import pro.bratedor.gruzer.broadcasts.SessionClosedFromServerBroadcast;
+import pro.bratedor.gruzer.tools.NotificationIDs;
 import pro.bratedor.gruzer.usecases.workshift_service.WorkshiftServiceUC;
 
 import ru.ixtalia.tools.log.ALog;
@@ -124,7 +125,6 @@ public class WorkshiftService extends Service implements Runnable {
     }
 
     private void setForegroundNotification() {
-        int ONGOING_NOTIFICATION_ID = 10;
         final NotificationCompat.Builder notification = new NotificationCompat.Builder(this)
                 .setContentTitle(getString(R.string.workshiftservice_title))
                 .setContentText(getString(R.string.workshiftservice_content))
@@ -141,12 +141,12 @@ public class WorkshiftService extends Service implements Runnable {
         notification.setContentIntent(resultPendingIntent);
 
         // setPriority is applied only on API 16 and above.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification.setPriority(NotificationCompat.PRIORITY_LOW);
         }
 
         // Foreground status with an ongoing notification keeps tracking alive in the background.
         // The id must be non-zero.
-        startForeground(ONGOING_NOTIFICATION_ID, notification.build());
+        startForeground(NotificationIDs.WORKSHIFT_SERVICE_NOTIFICATION_ID, notification.build());
     }
 }

@@ -73,7 +73,7 @@ public class WorkshiftServiceUC {
         // A negative difference, for example after the clock moves back, also counts as enough;
         // 5000 ms apart exactly does not.
         long diff = currentTrack.getTimestamp().getTimeInMillis() - lastPuttedInHistoryTrack.getTimestamp().getTimeInMillis();
-        return  diff < 0 || diff > (long)5000;
+        return  diff < 0 || diff > 5000;
     }
 
     /**
