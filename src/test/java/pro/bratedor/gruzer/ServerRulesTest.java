@@ -187,7 +187,7 @@ public class ServerRulesTest {
 
         Statistics total = cnt.getStatisticsUC().getTotalStatistics();
         assertEquals(3, total.getTotalOrdersCount());
-        assertEquals(1, total.getCancelledDrdersCount());
+        assertEquals(1, total.getCancelledOrdersCount());
         assertEquals(income161.add(income163).getValue(), total.getDriversMoney().getValue());
 
         Statistics day = cnt.getStatisticsUC().getDayStatistics(cnt.getOrderDetailsUC().getOrderDetails(161).getArrivalDate());

@@ -47,9 +47,9 @@ public class OrderCost {
         }
     }
     public static class VatCalculation {
-        public final Money watCost;
-        public VatCalculation(Money watCost) {
-            this.watCost = watCost;
+        public final Money vatCost;
+        public VatCalculation(Money vatCost) {
+            this.vatCost = vatCost;
         }
     }
 

@@ -10,7 +10,7 @@ public class Statistics {
     /**
      * Counts the cancelled orders, a subset of totalOrdersCount.
      */
-    private int cancelledDrdersCount;
+    private int cancelledOrdersCount;
     private Money driversMoney;
     /**
      * Whole hours and whole kilometres, so fractions are dropped by whoever builds this object.
@@ -18,10 +18,10 @@ public class Statistics {
     private int workshiftHours;
     private int kilometersGone;
 
-    public Statistics(int totalOrdersCount, int cancelledDrdersCount, Money driversMoney, int workshiftHours,
+    public Statistics(int totalOrdersCount, int cancelledOrdersCount, Money driversMoney, int workshiftHours,
                       int kilometersGone){
         this.totalOrdersCount = totalOrdersCount;
-        this.cancelledDrdersCount = cancelledDrdersCount;
+        this.cancelledOrdersCount = cancelledOrdersCount;
         this.driversMoney = driversMoney;
         this.workshiftHours = workshiftHours;
         this.kilometersGone = kilometersGone;
@@ -31,8 +31,8 @@ public class Statistics {
         return totalOrdersCount;
     }
 
-    public int getCancelledDrdersCount() {
-        return cancelledDrdersCount;
+    public int getCancelledOrdersCount() {
+        return cancelledOrdersCount;
     }
 
     public Money getDriversMoney() {

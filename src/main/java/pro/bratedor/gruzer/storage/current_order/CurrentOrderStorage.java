@@ -560,12 +560,12 @@ public class CurrentOrderStorage {
      * CALCULATION_KEY is written last and acts as the presence flag, just as it does for the
      * current order.
      */
-    public void saveCalculation(CurrentOrderCalculation paymentTypes) {
+    public void saveCalculation(CurrentOrderCalculation calculation) {
         synchronized (sync) {
-            storage.saveSharedPrefIntList(PAYMENT_TYPES_KEY, paymentTypes.getPaymentCodes());
+            storage.saveSharedPrefIntList(PAYMENT_TYPES_KEY, calculation.getPaymentCodes());
             // The saved string is the calculation JSON that getCalculation passes back into new
             // OrderCost(String).
-            storage.saveSharedPrefString(ORDER_COST_KEY, paymentTypes.getOrderCost().getCalculation().getCalculationJsonString());
+            storage.saveSharedPrefString(ORDER_COST_KEY, calculation.getOrderCost().getCalculation().getCalculationJsonString());
             storage.saveSharedPrefBoolean(CALCULATION_KEY, true);
         }
     }

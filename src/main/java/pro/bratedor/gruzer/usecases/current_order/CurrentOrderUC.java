@@ -83,9 +83,9 @@ public class CurrentOrderUC {
         if (currentOrder == null)
             return null;
 
-        CurrentOrderCalculation paymentTypes = currentOrderStorage.getCalculation();
+        CurrentOrderCalculation calculation = currentOrderStorage.getCalculation();
         return new OrderInfo(currentOrder,
-                getActionButtonStatuses(currentOrder, paymentTypes),
+                getActionButtonStatuses(currentOrder, calculation),
                 getStatusLine(currentOrder),
                 getNextStop(currentOrder),
                 doWeNeedToShowEditButton(currentOrder),

@@ -123,9 +123,9 @@ public class ProfileUC {
     public static class DriverProfileResult {
         private DriverProfile driverProfile;
         private String driverPhotoPath;
-        public DriverProfileResult(DriverProfile driverProfile, String driverPhotoUrl) {
+        public DriverProfileResult(DriverProfile driverProfile, String driverPhotoPath) {
             this.driverProfile = driverProfile;
-            this.driverPhotoPath = driverPhotoUrl;
+            this.driverPhotoPath = driverPhotoPath;
         }
         public DriverProfile getDriverProfile() {
             return driverProfile;

@@ -15,7 +15,7 @@ import pro.bratedor.gruzer.tools.CurrencyHelper;
 public class StatisticsView extends LinearLayout{
 
     private TextView textTotalOrdersCount;
-    private TextView textCancelledDrdersCount;
+    private TextView textCancelledOrdersCount;
     private TextView textDriversMoney;
     private TextView textWorkshiftHours;
     private TextView textKilometersGone;
@@ -40,7 +40,7 @@ public class StatisticsView extends LinearLayout{
         // setStatistics fails.
         inflate(getContext(), R.layout.statistics_view, this);
         textTotalOrdersCount = (TextView)findViewById(R.id.text_total_orders_count);
-        textCancelledDrdersCount = (TextView)findViewById(R.id.text_cancelled_orders_count);
+        textCancelledOrdersCount = (TextView)findViewById(R.id.text_cancelled_orders_count);
         textDriversMoney = (TextView)findViewById(R.id.text_drivers_money_label);
         textWorkshiftHours = (TextView)findViewById(R.id.text_workshift_hours_label);
         textKilometersGone = (TextView)findViewById(R.id.text_kilometers_gone);
@@ -52,7 +52,7 @@ public class StatisticsView extends LinearLayout{
      */
     public void setStatistics(final Statistics statistics){
         textTotalOrdersCount.setText(Integer.toString(statistics.getTotalOrdersCount()));
-        textCancelledDrdersCount.setText(Integer.toString(statistics.getCancelledDrdersCount()));
+        textCancelledOrdersCount.setText(Integer.toString(statistics.getCancelledOrdersCount()));
         CurrencyHelper.formatPrice(statistics.getDriversMoney(), textDriversMoney);
         textWorkshiftHours.setText(Integer.toString(statistics.getWorkshiftHours()));
         textKilometersGone.setText(Integer.toString(statistics.getKilometersGone()));
