@@ -25,6 +25,7 @@ import pro.bratedor.gruzer.broadcasts.OrderUpdatedBroadcast;
 import pro.bratedor.gruzer.entities.AdvancedService;
 import pro.bratedor.gruzer.entities.LocationTrack;
 import pro.bratedor.gruzer.entities.OrderCost;
+import pro.bratedor.gruzer.entities.OrderStatus;
 import pro.bratedor.gruzer.tools.DateFormatHelper;
 import pro.bratedor.gruzer.tools.TimeFormatHelper;
 import pro.bratedor.gruzer.tools.views.costview.CostView;
@@ -115,7 +116,7 @@ public class OrderActivity
         TextViewHelper.setVectorDrawableLeft((TextView) findViewById(R.id.text_arrival_date), R.drawable.order_details_date);
         TextViewHelper.setVectorDrawableLeft((TextView) findViewById(R.id.text_passengers_count), R.drawable.order_details_passengers);
 
-        slidingUpPanelLayout = ((SlidingUpPanelLayout) findViewById(R.id.sliding_layout));
+        slidingUpPanelLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
         slidingUpPanelLayout.setPanelSlideListener(panelSlideListener);
         scrollOrderDetails = (ScrollView) findViewById(R.id.scroll_order_details);
         layoutScrollOrderDetailsContent = findViewById(R.id.layout_scroll_order_details_content);
@@ -372,23 +373,23 @@ public class OrderActivity
         layoutButtonsStatusOther.setVisibility(View.GONE);
 
         // 1, 11, 12: order can be accepted; 2, 3: order accepted by driver
-        if (status == 1 ||
-            status == 11 ||
-            status == 12) {
+        if (status == OrderStatus.NEW ||
+            status == OrderStatus.REFUSED ||
+            status == OrderStatus.PRIORITY) {
             layoutButtonsStatusAvailable.setVisibility(View.VISIBLE);
-        } else if (status == 2 || status == 3) {
+        } else if (status == OrderStatus.ASSIGNED || status == OrderStatus.APPOINTED) {
             layoutButtonsStatusAccepted.setVisibility(View.VISIBLE);
         } else {
             layoutButtonsStatusOther.setVisibility(View.VISIBLE);
-            if (status == 9) {
+            if (status == OrderStatus.COMPLETED) {
                 textStatus.setText(R.string.order_status_completed);
-            } else if (status == 13) {
+            } else if (status == OrderStatus.EXCEEDED) {
                 textStatus.setText(R.string.order_status_exceeded);
-            }else if (status == 14) {
+            }else if (status == OrderStatus.NOTPAYED) {
                 textStatus.setText(R.string.order_status_notpayed);
-            } else if (status == 10) {
+            } else if (status == OrderStatus.CANCELED) {
                 textStatus.setText(R.string.order_status_canceled);
-            } else if (status == 15) {
+            } else if (status == OrderStatus.EMERGENCY_CANCELED) {
                 textStatus.setText(R.string.order_status_emergency_canceled);
             } else {
                 textStatus.setText(R.string.order_status_invalid);
@@ -398,7 +399,7 @@ public class OrderActivity
         // Client name, phone and organization are shown only while the order is accepted by this
         // driver (status 2 or 3).
         boolean showClientInfo = true;
-        if (status != 2 && status != 3)
+        if (status != OrderStatus.ASSIGNED && status != OrderStatus.APPOINTED)
             showClientInfo = false;
 
         ViewHelper.makeGoneOrVisible(!showClientInfo, findViewById(R.id.layout_client_title), findViewById(R.id.layout_client));
@@ -483,14 +484,14 @@ public class OrderActivity
             if (!ErrorHelper.handleCommonException(this, (Exception)result, null)) {
                 // After a successful accept the buttons switch to the accepted state locally,
                 // without reloading the order.
-                updateStatusDependentItems(2);
+                updateStatusDependentItems(OrderStatus.ASSIGNED);
                 scrollOrderDetailsDown();
             }
         } else if (requestCode == CANCEL_TASK_REQUEST_CODE) {
             if (!ErrorHelper.handleCommonException(this, (Exception)result, null)) {
                 // After a successful cancel the buttons fall back to status 1, the available
                 // state.
-                updateStatusDependentItems(1);
+                updateStatusDependentItems(OrderStatus.NEW);
             }
         } else if (requestCode == BEGIN_TASK_REQUEST_CODE) {
             if (!ErrorHelper.handleCommonException(this, (Exception)result, null)) {

@@ -23,6 +23,7 @@ import pro.bratedor.gruzer.R;
 import pro.bratedor.gruzer.app.GApp;
 import pro.bratedor.gruzer.entities.LocationTrack;
 import pro.bratedor.gruzer.entities.OrderFull;
+import pro.bratedor.gruzer.entities.OrderStatus;
 
 /**
  * Draws the order route, stop markers and the device's own position on a GoogleMap. Setters may
@@ -69,10 +70,10 @@ public class OrderActivityMapSetupper {
      */
     public void updateMyLocation(LocationTrack myLocation) {
         // Own location is tracked only for these order statuses
-        if (orderStatus == 1 || orderStatus == 3
-                || orderStatus == 2
-                || orderStatus == 11
-                || orderStatus == 12) {
+        if (orderStatus == OrderStatus.NEW || orderStatus == OrderStatus.APPOINTED
+                || orderStatus == OrderStatus.ASSIGNED
+                || orderStatus == OrderStatus.REFUSED
+                || orderStatus == OrderStatus.PRIORITY) {
             myPrevLocation = this.myLocation;
             this.myLocation = myLocation;
             refreshMyLocationMarker();
@@ -190,7 +191,6 @@ public class OrderActivityMapSetupper {
         }
         double lngDiff = myLocation.getLng() - myPrevLocation.getLng();
         double latDiff = myLocation.getLat() - myPrevLocation.getLat();
-        double angle = 90d - Math.toDegrees(Math.atan2(latDiff, lngDiff));
-        return angle;
+        return 90d - Math.toDegrees(Math.atan2(latDiff, lngDiff));
     }
 }

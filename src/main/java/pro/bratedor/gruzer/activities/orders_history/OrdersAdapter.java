@@ -12,6 +12,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import pro.bratedor.gruzer.R;
+import pro.bratedor.gruzer.entities.OrderStatus;
 import pro.bratedor.gruzer.tools.AddressHelper;
 import pro.bratedor.gruzer.tools.CurrencyHelper;
 import pro.bratedor.gruzer.tools.DateFormatHelper;
@@ -119,7 +120,7 @@ class OrdersAdapter extends AutoloadRecyclerAdapter<RecyclerView.ViewHolder> {
 
             // Status 9 shows the price; 14 is shown as not paid and 10, 13, 15 as cancelled; any
             // other status shows neither.
-            if (item.getStatus() == 9) {
+            if (item.getStatus() == OrderStatus.COMPLETED) {
 
                 if (item.getPrice() != null) {
                     CurrencyHelper.formatPrice(item.getPrice(), vh.textPrice);
@@ -130,12 +131,12 @@ class OrdersAdapter extends AutoloadRecyclerAdapter<RecyclerView.ViewHolder> {
                 vh.textPrice.setVisibility(View.VISIBLE);
                 vh.textCancelled.setVisibility(View.GONE);
 
-            } else if (item.getStatus() == 14 || item.getStatus() == 10 || item.getStatus() == 15 || item.getStatus() == 13) {
+            } else if (item.getStatus() == OrderStatus.NOTPAYED || item.getStatus() == OrderStatus.CANCELED || item.getStatus() == OrderStatus.EMERGENCY_CANCELED || item.getStatus() == OrderStatus.EXCEEDED) {
 
                 vh.textPrice.setVisibility(View.GONE);
                 vh.textCancelled.setVisibility(View.VISIBLE);
 
-                if (item.getStatus() == 14) {
+                if (item.getStatus() == OrderStatus.NOTPAYED) {
                     vh.textCancelled.setText(R.string.orders_history_not_payed);
                 } else {
                     vh.textCancelled.setText(R.string.orders_history_cancelled);

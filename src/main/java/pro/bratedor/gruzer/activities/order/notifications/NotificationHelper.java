@@ -25,9 +25,9 @@ public class NotificationHelper {
         long when = System.currentTimeMillis() + secondsInterval * 1000;
 
         // API 23+ fires even in Doze; 19-22 needs setExact because set became inexact there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, pendingIntent);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             am.setExact(AlarmManager.RTC_WAKEUP, when, pendingIntent);
         } else {
             am.set(AlarmManager.RTC_WAKEUP, when, pendingIntent);
