@@ -14,17 +14,17 @@ public class AddressHelper {
 	 * Up to three addresses are all shown; longer lists show the first, a plural-aware count of
 	 * the hidden middle, and the last. For five addresses the count passed is 3.
 	 */
-	public static String formatAddressSequence(List<String> statusSequence) {
-		int size = statusSequence.size();
+	public static String formatAddressSequence(List<String> addresses) {
+		int size = addresses.size();
 		if(size <= 3) {
-			return TextUtils.join("\n", statusSequence);
+			return TextUtils.join("\n", addresses);
 		} else {
 			return new StringBuilder()
-					.append(statusSequence.get(0))
+					.append(addresses.get(0))
 					.append("\n")
 					.append(ResourceHelper.getNumeralString(GApp.getApp(), "more_adresses", size - 2))
 					.append("\n")
-					.append(statusSequence.get(size - 1))
+					.append(addresses.get(size - 1))
 					.toString();
 		}
 	}

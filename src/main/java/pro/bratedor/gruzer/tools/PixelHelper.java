@@ -9,8 +9,7 @@ public class PixelHelper {
      */
     public static float dp2px(float dp) {
         float scale = GApp.getApp().getResources().getDisplayMetrics().density;
-        float dpAsPixels = dp * scale;
-        return dpAsPixels;
+        return dp * scale;
     }
 
 }

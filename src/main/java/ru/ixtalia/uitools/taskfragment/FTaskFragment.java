@@ -49,7 +49,7 @@ public abstract class FTaskFragment<TFragment extends FTaskCallbackFragment & Ta
      * Returns null when there is no target or its view is gone; every UI hook is then skipped,
      * including the result.
      */
-    private TFragment getCallackFragment() {
+    private TFragment getCallbackFragment() {
         Fragment f = getTargetFragment();
         if (f == null) {
             return null;
@@ -90,7 +90,7 @@ public abstract class FTaskFragment<TFragment extends FTaskCallbackFragment & Ta
 
         @Override
         protected void onPreExecute() {
-            TFragment fragment = getCallackFragment();
+            TFragment fragment = getCallbackFragment();
             if (fragment != null) {
                 FTaskFragment.this.onPreExecute(fragment);
             }
@@ -108,7 +108,7 @@ public abstract class FTaskFragment<TFragment extends FTaskCallbackFragment & Ta
 
         @Override
         protected void onProgressUpdate(TProgress... values) {
-            TFragment fragment = getCallackFragment();
+            TFragment fragment = getCallbackFragment();
             if (fragment != null) {
                 FTaskFragment.this.onProgressUpdate(fragment, values);
             }
@@ -116,7 +116,7 @@ public abstract class FTaskFragment<TFragment extends FTaskCallbackFragment & Ta
 
         @Override
         protected void onCancelled() {
-            TFragment fragment = getCallackFragment();
+            TFragment fragment = getCallbackFragment();
             if (fragment != null) {
                 FTaskFragment.this.onCancelled(fragment);
             }
@@ -124,7 +124,7 @@ public abstract class FTaskFragment<TFragment extends FTaskCallbackFragment & Ta
 
         @Override
         protected void onPostExecute(TResult result) {
-            TFragment fragment = getCallackFragment();
+            TFragment fragment = getCallbackFragment();
             if (fragment != null) {
                 FTaskFragment.this.onPostExecute(fragment, result);
             }

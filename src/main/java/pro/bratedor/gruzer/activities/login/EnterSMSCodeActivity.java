@@ -143,9 +143,8 @@ public class EnterSMSCodeActivity extends FragmentActivity implements ProgressTa
     @Override
     public void taskFragmentCompleted(int requestCode, Exception exception) {
         if (requestCode == VERIFY_TASK_REQUEST_CODE) {
-            // Despite its name, this handles the verify result; with no exception the login
-            // succeeded.
-            if (!handleRequestSmsAgainException(exception)) {
+            // With no exception the login succeeded.
+            if (!handleVerifyException(exception)) {
                 goToPostLoginLauncherActivity();
             }
         } else if (requestCode == REQUEST_SMS_CODE_AGAIN_CODE) {
@@ -161,7 +160,7 @@ public class EnterSMSCodeActivity extends FragmentActivity implements ProgressTa
      * Returns true when an exception was shown to the user; a wrong code only reveals the inline
      * notice, anything else is logged and alerted.
      */
-    private boolean handleRequestSmsAgainException(Exception exception) {
+    private boolean handleVerifyException(Exception exception) {
         boolean isConsumed = false;
         if (exception != null) {
             if (exception instanceof LoginUC.WrongSMSCodeException) {

@@ -226,7 +226,7 @@ public class CurrentOrderActivityMapSetupper
 		return result;
 	}
 
-	public boolean setZoomToFitAllIfCan(final boolean animnate)
+	public boolean setZoomToFitAllIfCan(final boolean animate)
 	{
 		boolean result = false;
 
@@ -253,7 +253,7 @@ public class CurrentOrderActivityMapSetupper
 					// For example, 60dp at density 2.0 gives 120px of padding around the bounds.
 					int padding = (int) (60 * GApp.getApp().getResources().getDisplayMetrics().density);
 					CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds, padding);
-					if (animnate) {
+					if (animate) {
 						map.animateCamera(update, 300, null);
 					} else {
 						map.moveCamera(update);

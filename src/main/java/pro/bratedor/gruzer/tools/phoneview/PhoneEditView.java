@@ -58,7 +58,7 @@ public class PhoneEditView extends View {
     }
 
     private void init() {
-        float dp2px = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
 
         testPaint = new Paint();
         testPaint.setStyle(Paint.Style.STROKE);
@@ -70,7 +70,7 @@ public class PhoneEditView extends View {
         textPaint.setTypeface(RobotoMediumTypeface.get());
         // Text size is given in dp and scaled by the density, so it looks the same on different
         // screens.
-        textPaint.setTextSize(16 * dp2px);
+        textPaint.setTextSize(16 * density);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setAntiAlias(true);
 

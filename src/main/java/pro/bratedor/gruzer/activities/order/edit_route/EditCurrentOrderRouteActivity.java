@@ -55,7 +55,6 @@ public class EditCurrentOrderRouteActivity extends ToolBarActivity implements St
         recyclerView.addItemDecoration(new SimpleVerticalDividerDecoration((int) (1 * getResources().getDisplayMetrics().density)));
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         adapter = new StopsAdapter(this, this);
         recyclerView.setAdapter(adapter);
 

@@ -31,15 +31,15 @@ public class MonthStatisticsFragment extends BaseStatisticsFragment {
      */
     private static final int STATISTICS_TASK_FRAGMENT_REQUEST_CODE = 1001;
 
-    private View buttonPrevDay;
-    private View buttonNextDay;
+    private View buttonPrevMonth;
+    private View buttonNextMonth;
     private MonthView monthView;
 
     private StatisticsTaskFragment statisticsTaskFragment;
 
     private boolean isLoading = false;
 
-    private View.OnClickListener buttonPrevDayClickListener = new View.OnClickListener() {
+    private View.OnClickListener buttonPrevMonthClickListener = new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
             // While a request is running the shown month must not change, otherwise the result of
@@ -51,7 +51,7 @@ public class MonthStatisticsFragment extends BaseStatisticsFragment {
         }
     };
 
-    private View.OnClickListener buttonNextDayClickListener = new View.OnClickListener() {
+    private View.OnClickListener buttonNextMonthClickListener = new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
             if(isLoading)
@@ -61,7 +61,7 @@ public class MonthStatisticsFragment extends BaseStatisticsFragment {
         }
     };
 
-    private View.OnClickListener dateViewOnClickListener = new View.OnClickListener() {
+    private View.OnClickListener monthViewOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if(isLoading)
@@ -125,11 +125,11 @@ public class MonthStatisticsFragment extends BaseStatisticsFragment {
     @Override
     public void onAdditionalCreateView(View v) {
         monthView = (MonthView)v.findViewById(R.id.month_view);
-        buttonPrevDay = v.findViewById(R.id.button_prev_day);
-        buttonNextDay = v.findViewById(R.id.button_next_day);
-        buttonPrevDay.setOnClickListener(buttonPrevDayClickListener);
-        buttonNextDay.setOnClickListener(buttonNextDayClickListener);
-        monthView.setOnClickListener(dateViewOnClickListener);
+        buttonPrevMonth = v.findViewById(R.id.button_prev_day);
+        buttonNextMonth = v.findViewById(R.id.button_next_day);
+        buttonPrevMonth.setOnClickListener(buttonPrevMonthClickListener);
+        buttonNextMonth.setOnClickListener(buttonNextMonthClickListener);
+        monthView.setOnClickListener(monthViewOnClickListener);
     }
 
     @Override
@@ -156,10 +156,10 @@ public class MonthStatisticsFragment extends BaseStatisticsFragment {
     }
 
     // Converts the zero-based Calendar month into 1..12
-    private static int getMonthIntRepresentation(final MonthView dv){
+    private static int getMonthIntRepresentation(final MonthView monthView){
         // Only reached with a value outside JANUARY..DECEMBER, which Calendar.MONTH never yields
         // for a Gregorian calendar.
-        switch(dv.getMonth()){
+        switch(monthView.getMonth()){
             case Calendar.JANUARY: return 1;
             case Calendar.FEBRUARY: return 2;
             case Calendar.MARCH: return 3;
@@ -188,8 +188,8 @@ public class MonthStatisticsFragment extends BaseStatisticsFragment {
         }
 
         @Override
-        protected Statistics doInBackgroundWithException(final ICanPublishProgress iCanPublishProgress, final Integer... year) throws Exception {
-            return GApp.cnt().getStatisticsUC().getMonthStatistics(year[0], year[1]);
+        protected Statistics doInBackgroundWithException(final ICanPublishProgress iCanPublishProgress, final Integer... params) throws Exception {
+            return GApp.cnt().getStatisticsUC().getMonthStatistics(params[0], params[1]);
         }
 
         @Override
