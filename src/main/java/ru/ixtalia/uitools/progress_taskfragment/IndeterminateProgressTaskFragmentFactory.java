@@ -15,8 +15,7 @@ public class IndeterminateProgressTaskFragmentFactory {
     public static <TTaskFragment extends TaskFragment<TActivity, TParam, TProgress, TResult>,
             TActivity extends FragmentActivity & ProgressTaskFragmentCallback<View, TResult>,
             TParam, TProgress, TResult> TTaskFragment createAndAttachInstance(TActivity activity, Class<TTaskFragment> clazz, int requestCode) {
-        TTaskFragment taskFragment = TaskFragmentFactory.createAndAttachInstance(activity, clazz, requestCode);
-        return taskFragment;
+        return TaskFragmentFactory.createAndAttachInstance(activity, clazz, requestCode);
     }
 
 }

@@ -25,8 +25,7 @@ public abstract class IndeterminateProgressFTaskResultFragment<TFragment extends
         } catch (Exception e) {
             exception = e;
         }
-        TaskFragmentResult<TResult> taskFragmentResult = new TaskFragmentResult<TResult>(result, exception);
-        return taskFragmentResult;
+        return new TaskFragmentResult<TResult>(result, exception);
     }
 
     protected abstract TResult doInBackgroundWithException(FTaskFragment<TFragment, TParam, TProgress, TaskFragmentResult<TResult>>.ICanPublishProgress canPublishProgress, TParam... params) throws Exception;

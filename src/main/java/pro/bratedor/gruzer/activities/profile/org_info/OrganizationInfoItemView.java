@@ -39,10 +39,10 @@ public class OrganizationInfoItemView extends LinearLayout {
     private void init(){
 
         setOrientation(VERTICAL);
-        float dp = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         // The padding of 10 is in dp, turned into pixels by the screen density; at density 2.0 it
         // is 20 px on each side.
-        setPadding((int)(10*dp),(int)(10*dp),(int)(10*dp),(int)(10*dp));
+        setPadding((int)(10*density),(int)(10*density),(int)(10*density),(int)(10*density));
 
         textTitle = new RobotoRegularTextView(getContext());
         textTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
