@@ -2,6 +2,7 @@ package pro.bratedor.gruzer.tools.phoneview;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.text.TextPaint;
@@ -62,7 +63,7 @@ public class PhoneEditView extends View {
 
         testPaint = new Paint();
         testPaint.setStyle(Paint.Style.STROKE);
-        testPaint.setColor(0xffff0000);
+        testPaint.setColor(Color.RED);
         testPaint.setStrokeWidth(10);
 
         textPaint = new TextPaint();
