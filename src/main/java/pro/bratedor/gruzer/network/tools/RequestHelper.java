@@ -32,8 +32,8 @@ public class RequestHelper {
         // gruzer.server. createConnection uses apiUrl, the auth data uses
         // apiUrlWithoutProtocol, and the key uses getApiPrefix().
         serverUrl = System.getProperty("gruzer.server", "https://api.cargo-service.example");
-        apiUrl = serverUrl + "/v1/";
-        apiUrlWithoutProtocol = serverUrl.substring(serverUrl.indexOf("://") + 3) + "/v1/";
+        apiUrl = serverUrl + getApiPrefix();
+        apiUrlWithoutProtocol = serverUrl.substring(serverUrl.indexOf("://") + 3) + getApiPrefix();
     }
 
     private Context appContext;
